@@ -1,0 +1,5 @@
+package com.torrazo.xpi.server.pu.bck;
+
+public class ReScheduleMessages
+{
+}

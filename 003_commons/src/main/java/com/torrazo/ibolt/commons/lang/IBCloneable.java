@@ -1,0 +1,7 @@
+package com.torrazo.ibolt.commons.lang;
+
+public interface IBCloneable extends Cloneable {
+	Object clone(boolean deepClone);
+	
+	Object clone();
+}

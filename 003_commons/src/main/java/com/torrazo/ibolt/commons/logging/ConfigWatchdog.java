@@ -1,0 +1,29 @@
+package com.torrazo.ibolt.commons.logging;
+
+import org.apache.log4j.LogManager;
+import org.apache.log4j.xml.DOMConfigurator;
+
+class ConfigWatchdog extends FileWatchdog {
+  /**
+   * The ctor initializes the properties of the class
+   * @param filename the file to watch
+   */
+  ConfigWatchdog(String filename) {
+    super(filename);
+  }
+
+  /**
+   *
+   * @return true if the file is ok
+   */
+  boolean isFileOk() {
+    return (super.fileFound);
+  }
+
+  /**
+   * Configures the logger
+   */
+  public void doOnChange() {
+    (new DOMConfigurator()).doConfigure(filename, LogManager.getLoggerRepository());
+  }
+}

@@ -1,0 +1,12 @@
+package com.torrazo.ibolt.commons.xml.proprietary;
+
+import org.apache.xml.utils.DOMBuilder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.xml.sax.ContentHandler;
+
+public class IBNativeDomBuilderFactory {
+	public static ContentHandler getDOMBuilder(Document document, Node node) {
+		return new DOMBuilder(document, node);
+	}
+}

@@ -1,6 +1,7 @@
 package com.torrazo.ibolt.commons.logging;
 
 import org.apache.log4j.LogManager;
+import org.apache.log4j.helpers.FileWatchdog;
 import org.apache.log4j.xml.DOMConfigurator;
 
 class ConfigWatchdog extends FileWatchdog {
@@ -17,7 +18,7 @@ class ConfigWatchdog extends FileWatchdog {
    * @return true if the file is ok
    */
   boolean isFileOk() {
-    return (super.fileFound);
+    return (new java.io.File(filename).exists());
   }
 
   /**

@@ -732,7 +732,7 @@ public final class IBFilesUtils {
      */
     public static void zip(String pathOriZipDirDe, String filterPattern, boolean zipFullPaths, boolean bRecursive)
             throws IOException {
-        zip(pathOriZipDirDe, null, filterPattern, zipFullPaths, bRecursive);
+        zip(pathOriZipDirDe, pathOriZipDirDe + ".zip", filterPattern, zipFullPaths, bRecursive);
     }
 
     /**

@@ -173,7 +173,7 @@ public class IBHttpCaller
 		xmlPrmName = IBUtils.ntz(xmlPrmName, XML_PRM_NAME);
 		String rawXmlPrmName = rawXml ? xmlPrmName : null;
 		if(params == null) params = new HashMap();
-		params.put(xmlPrmName, reqDoc);
+		params.put(xmlPrmName, rawXml || multipart ? (Object)reqDoc : IBDomUtils.serializeAsString(reqDoc, charset));
 		HttpResponse response = null;
 		try {
 			response = executeHttpPostRequest(url, charset, queryCharset, username, password, preemptiveAuth, expectContinue,

@@ -503,9 +503,9 @@ public final class IBDomUtils {
 			if (IBUtils.isEmpty(retVal = (Element) candidates.item(i)))
 				continue;
 
-			if ((lCaseSensitivity.booleanValue() && IBUtils.ntz(attrVal).equalsIgnoreCase(retVal.getAttribute(attrName))))
+			if ((lCaseSensitivity.booleanValue() && IBUtils.ntz(attrVal).equals(retVal.getAttribute(attrName))))
 				return(retVal);
-			if (!(lCaseSensitivity.booleanValue()) && IBUtils.ntz(attrVal).equals(retVal.getAttribute(attrName)))
+			if (!(lCaseSensitivity.booleanValue()) && IBUtils.ntz(attrVal).equalsIgnoreCase(retVal.getAttribute(attrName)))
 				return(retVal);
 		}
 
@@ -553,11 +553,11 @@ public final class IBDomUtils {
 				continue;
 			}
 			if (lCaseSensitivity.booleanValue()) {
-				if (IBUtils.ntz(attrVal).equalsIgnoreCase(((Element) retVal).getAttribute(attrName))) {
+				if (IBUtils.ntz(attrVal).equals(((Element) retVal).getAttribute(attrName))) {
 					return (retVal);
 				}
 			} else {
-				if (IBUtils.ntz(attrVal).equals(((Element) retVal).getAttribute(attrName))) {
+				if (IBUtils.ntz(attrVal).equalsIgnoreCase(((Element) retVal).getAttribute(attrName))) {
 					return (retVal);
 				}
 			}

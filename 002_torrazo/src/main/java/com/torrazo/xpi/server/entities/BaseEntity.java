@@ -89,7 +89,7 @@ public class BaseEntity
 		}
 		catch(Exception e)
 		{
-			Logger.logMessage(LogLevel.LEVEL_ERROR, null, "sharedValSetB, Project= " + projectKey + e.getMessage(), null);
+			Logger.logMessage(LogLevel.LEVEL_ERROR, (String) null, "sharedValSetB, Project= " + projectKey + e.getMessage(), null);
 		}    	    
     }    
     

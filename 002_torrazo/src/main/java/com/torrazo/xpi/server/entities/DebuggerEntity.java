@@ -329,7 +329,7 @@ public class DebuggerEntity extends ExternalAppEntity {
 		}
 		catch(Exception e)
 		{
-			Logger.logMessage(LogLevel.LEVEL_ERROR, null, "sharedValSetB, Project= " + e.getMessage(), null);
+			Logger.logMessage(LogLevel.LEVEL_ERROR, (String) null, "sharedValSetB, Project= " + e.getMessage(), null);
 		}
 	}
 	

@@ -45,7 +45,7 @@ public class ReqesterEntity {
 				contextId, timeoutInMilli / 1000);
 
 		SpaceBridge bridge = SpaceBridge.getSpaceBridge();
-		ExternalResponse response = bridge.takeById(
+		ExternalResponse response = (ExternalResponse) bridge.takeById(
 				ExternalResponse.class,
 				contextId,
 				contextId,

@@ -46,7 +46,7 @@ public abstract class StoppingWatcherBase extends StatusWatcherBase {
 		Integer gsaID = serverData.getGsaID();
 		if ((gsaID != null) && !Utils.isEmptyOrBlank(hostname)) {
 			try {
-				if (admin.isProcessAlive(hostname, gsaID)) {
+				if (admin.isProcessAlive(hostname, gsaID.longValue())) {
 					stopServer(hostname, serverData.getProcessId(), serverData.getGsaID(), serverData.getServerId(), serverData.getProjectKey(), false);
 					Logger.logMessage(LogLevel.LEVEL_WARN, module, prefix + message(serverData, "stopped"));
 				} else {

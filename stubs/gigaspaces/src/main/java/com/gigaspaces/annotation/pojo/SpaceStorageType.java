@@ -1,0 +1,16 @@
+/* GigaSpaces XAP stand-in (stubs/): written from the project's call sites only. */
+package com.gigaspaces.annotation.pojo;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import com.gigaspaces.metadata.StorageType;
+
+/** Accepted and ignored: the stand-in stores every property the same way. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SpaceStorageType {
+	StorageType storageType();
+}

@@ -265,7 +265,7 @@ public class IBMutableVariant implements IBVariant
 
 	public void setValue(Date value)
 	{
-		init(value);
+		mVariant = new IBImmutableVariant(value, BYVAL_DEFAULT);
 	}
 
 	public void setValue(String value)

@@ -553,6 +553,7 @@ public class Logger {
 				}
     	  else {			
     	  	logMessage(level, sModuleID, stackDepth, message, subpath, throwable, errorID);
+    	  	return;
    			}
     	}
     	

@@ -107,7 +107,7 @@ public final class IBFilesUtils {
     public static boolean copydir(String src, String dest, boolean recurse, boolean overwrite) {
         File srcDir = new File(src);
 
-        if (!srcDir.exists() && !srcDir.isDirectory())
+        if (!srcDir.exists() || !srcDir.isDirectory())
             return false;
 
         File destDir = new File(dest);

@@ -36,7 +36,7 @@ public class IBSoapUtils
 	public static Document sendSOAPMessage(byte[] xml, String urlStr, String soapAction, String charset)
 			throws SOAPException, MalformedURLException
 	{
-		return sendSOAPMessage(xml == null ? null : IBDomUtils.parseXmlSource(new ByteArrayInputStream(xml)), urlStr, soapAction, charset);
+		return sendSOAPMessage(xml == null ? null : IBDomUtils.parseXmlSource(new ByteArrayInputStream(xml), IBDomUtils.getDocBuilder(null, null, true, false)), urlStr, soapAction, charset);
 	}
 
 	public static Document sendSOAPMessage(Document doc, String urlStr, String soapAction)

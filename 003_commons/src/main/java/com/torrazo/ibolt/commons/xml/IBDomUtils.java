@@ -548,7 +548,7 @@ public final class IBDomUtils {
 		}
 		candidates = root.getChildNodes();
 		for (int i = 0; !IBUtils.isEmpty(candidates) && i < candidates.getLength(); i++) {
-			if (IBUtils.isEmpty(retVal = (Element) candidates.item(i)))
+			if (!(candidates.item(i) instanceof Element) || IBUtils.isEmpty(retVal = (Element) candidates.item(i)))
 			{
 				continue;
 			}

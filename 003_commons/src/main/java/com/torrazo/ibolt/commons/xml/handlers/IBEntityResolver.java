@@ -112,7 +112,7 @@ public class IBEntityResolver implements EntityResolver {
                     cache.setProperty(fileName, retrievedPath);
                 }
 
-                if (!repeatDownload) {
+                if (!repeatDownload && IBUtils.isEmpty(retrievedPath)) {
                     putUnavailable.setProperty(fileName, "");
                 }
             }

@@ -63,7 +63,7 @@ public class BaseEntity
     
     public Variable sharedValGetVar(String varId) 
     { 
-    	return spaceServices.readVariableById(varId);
+    	return spaceServices.readVariableById(varId.trim());
     }
     
     public void sharedValSet(String dataTypeString, String varId, Object value) 

@@ -1154,7 +1154,7 @@ public class WorkerEntity extends BaseEntity {
 
 	public long getLockedByFsid(String lockName) {
 		long lockedByFsid = 0L;
-		Lock lockObj = spaceServices.getLockObject(projectKey, lockName);
+		Lock lockObj = spaceServices.getLockObject(projectKey, lockName.trim());
 		if (lockObj != null) {
 			lockedByFsid = lockObj.getFsidCreated();
 		}

@@ -32,6 +32,15 @@ public class StandinGigaSpace implements GigaSpace {
 		return space;
 	}
 
+	PlatformTransactionManager transactionManager() {
+		return transactionManager;
+	}
+
+	/** Takes the first entry matching a template or query, waiting up to the timeout (for polling containers). */
+	Object takeMatching(Object template, long timeout) {
+		return first(read(template, Modifiers.NONE, 1, timeout, true));
+	}
+
 	private interface Call<R> {
 		R run(long tx) throws RemoteException;
 	}

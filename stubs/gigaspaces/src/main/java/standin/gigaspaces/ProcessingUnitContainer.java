@@ -99,10 +99,12 @@ public class ProcessingUnitContainer {
 		return name;
 	}
 
-	/** Stops the event containers, destroys the beans (@PreDestroy) and removes the unpacked jar. */
+	/** Stops the event containers, destroys the beans (@PreDestroy), drops the PU's spaces and its unpacked jar. */
 	public void stop() {
 		if (context.isActive()) {
+			List<SpaceProxy> spaces = new ArrayList<>(context.getBeansOfType(SpaceProxy.class).values());
 			context.close();
+			spaces.forEach(s -> Spaces.remove(s.getName()));
 		}
 		try (Stream<Path> files = Files.walk(workDir)) {
 			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);

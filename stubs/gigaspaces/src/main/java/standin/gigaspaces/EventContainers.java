@@ -168,9 +168,10 @@ public class EventContainers implements BeanPostProcessor, ApplicationListener<A
 			}
 			stoppers.add(() -> {
 				running.set(false);
+				threads.forEach(Thread::interrupt);
 				for (Thread t : threads) {
 					try {
-						t.join(polling.receiveTimeout() + 5000);
+						t.join(5000);
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 					}

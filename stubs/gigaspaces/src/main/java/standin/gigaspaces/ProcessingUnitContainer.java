@@ -34,6 +34,7 @@ public class ProcessingUnitContainer {
 			"com.gigaspaces.", "com.j_spaces.", "standin.", "org.apache.commons.logging.", "org.apache.log4j." };
 
 	private final String name;
+	private final List<String> spaces = new ArrayList<>();
 	private final Path workDir;
 	private final GenericXmlApplicationContext context = new GenericXmlApplicationContext();
 
@@ -86,6 +87,7 @@ public class ProcessingUnitContainer {
 			pu.context.getBeanFactory().addBeanPostProcessor(containers);
 			pu.context.addApplicationListener(containers);
 			pu.context.refresh();
+			pu.context.getBeansOfType(SpaceProxy.class).values().forEach(s -> pu.spaces.add(s.getName()));
 		} catch (RuntimeException e) {
 			pu.stop();
 			throw e;
@@ -99,13 +101,17 @@ public class ProcessingUnitContainer {
 		return name;
 	}
 
+	/** The names of the spaces the processing unit declares. */
+	public List<String> spaces() {
+		return spaces;
+	}
+
 	/** Stops the event containers, destroys the beans (@PreDestroy), drops the PU's spaces and its unpacked jar. */
 	public void stop() {
 		if (context.isActive()) {
-			List<SpaceProxy> spaces = new ArrayList<>(context.getBeansOfType(SpaceProxy.class).values());
 			context.close();
-			spaces.forEach(s -> Spaces.remove(s.getName()));
 		}
+		spaces.forEach(Spaces::remove);
 		try (Stream<Path> files = Files.walk(workDir)) {
 			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		} catch (IOException e) {

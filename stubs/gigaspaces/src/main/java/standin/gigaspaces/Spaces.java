@@ -22,7 +22,20 @@ public final class Spaces {
 		if (local != null) {
 			return new SpaceProxy(name, local);
 		}
+		GridService grid = Grid.find(groups, locators);
+		try {
+			SpaceStore remote = grid == null ? null : grid.space(name);
+			if (remote != null) {
+				return new SpaceProxy(name, remote);
+			}
+		} catch (java.rmi.RemoteException e) {
+			throw new DataAccessResourceFailureException("space " + name + " unreachable", e);
+		}
 		throw new DataAccessResourceFailureException("space " + name + " not found (groups " + groups + ", locators " + locators + ")");
+	}
+
+	static SpaceEngine local(String name) {
+		return LOCAL.get(name);
 	}
 
 	/** Drops a space of this process (its processing unit stopped). */

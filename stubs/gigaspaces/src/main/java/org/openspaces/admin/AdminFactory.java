@@ -1,7 +1,7 @@
 /* GigaSpaces XAP stand-in (stubs/): written from the project's call sites only. */
 package org.openspaces.admin;
 
-import standin.gigaspaces.admin.StandinAdmin;
+import standin.gigaspaces.StandinAdmin;
 
 /** Creates an Admin for lookup groups and locators; creating it neither blocks nor fails. */
 public class AdminFactory {

@@ -138,9 +138,10 @@ public class Mgrequest {
 		applicationName = appName.trim();
 		programName = prgName.trim();
 		this.spaceName = spaceName.trim();
-		this.lookupGroupName = lookupGroupName.trim();
+		this.lookupGroupName = lookupGroupName == null ? null : lookupGroupName.trim();
 		this.lookupLocators = lookupLocators;
 		this.externalRequestType = externalRequestType;
+		ResponseTimeoutSec = ResponseTimeoutSec == 0 ? DEFAULT_RESPONSE_TIMEOUT_SEC : ResponseTimeoutSec;
 
 		logger = new ExternalServicesLogger(System.out, module, true, 100);
 	}
@@ -209,10 +210,12 @@ public class Mgrequest {
 	 * Instantiates a new Mgrequest object.
 	 */
 	public Mgrequest(String requestFromString) throws Mgexception {
+		this((String) null, (String) null, ExternalRequestType.WEB_SERVICE);
 		setDataForRequest(requestFromString);
 	}
 
 	public Mgrequest(String AppName, String PrgName) throws Mgexception {
+		this(AppName, PrgName, ExternalRequestType.WEB_SERVICE);
 		setDataForRequest(AppName, PrgName, RQ_USE_DEFAULT_PRIORITY, RQ_REQ_FLAG_WAIT + RQ_REQ_FLAG_RET_VAL, "", "", null, 0, 0);
 	}
 
@@ -338,6 +341,7 @@ public class Mgrequest {
 			byte[] bytes = Baos.toByteArray();
 
 			arg.setLen(bytes.length);
+			argument = bytes;
 		}
 		arg.setData(argument);
 		addToArguments(varName, arg);
@@ -649,7 +653,7 @@ public class Mgrequest {
 	 * @return true if yes, otherwise false
 	 */
 	private boolean hasReturnValue() {
-		return flags == RQ_REQ_FLAG_WAIT || flags == RQ_REQ_FLAG_WEBS + RQ_REQ_FLAG_HTTP + RQ_REQ_FLAG_WAIT + RQ_REQ_FLAG_RET_VAL;
+		return flags == RQ_REQ_FLAG_WAIT || flags == RQ_REQ_FLAG_WAIT + RQ_REQ_FLAG_RET_VAL || flags == RQ_REQ_FLAG_WEBS + RQ_REQ_FLAG_HTTP + RQ_REQ_FLAG_WAIT + RQ_REQ_FLAG_RET_VAL;
 	}
 
 	/**

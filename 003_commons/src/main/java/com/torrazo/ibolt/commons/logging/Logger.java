@@ -200,7 +200,7 @@ public class Logger {
 			}
 		}
 		
-		return false;
+		return LogManager.getRootLogger().getAllAppenders().hasMoreElements();
 	}
 	
 	/**

@@ -199,7 +199,6 @@ public class CalculateAlerts {
 					alert.setProjectKey(serverData.getProjectKey());
 					alert.setAlertLevel(alertLevel);
 					alert.setAlertType(alertType);
-					alert.setId(serverData.getServerId());
 					alert.setTypeId(0);
 					alert.setSeverity(severity);
 					String message = "The server [serverId: " + serverData.getServerId() +  "] are not currently running.";

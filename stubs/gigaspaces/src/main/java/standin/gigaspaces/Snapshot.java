@@ -4,6 +4,12 @@
  */
 package standin.gigaspaces;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
@@ -172,7 +178,10 @@ public final class Snapshot implements Serializable {
 		}
 	}
 
-	/** The stored form of a value: copies of dates, arrays and collections, enums as EnumRef, beans as Snapshot. */
+	/**
+	 * The stored form of a value: copies of dates, arrays and collections, enums as EnumRef, beans as Snapshot, other
+	 * serializable objects serialized.
+	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static Object toValue(Object v) {
 		if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof Character
@@ -210,7 +219,50 @@ public final class Snapshot implements Serializable {
 		if (!v.getClass().getName().startsWith("java.") && hasDefaultConstructor(v.getClass())) {
 			return of(v);
 		}
-		return v;
+		return v instanceof Serializable && !v.getClass().getName().startsWith("java.") ? new Serialized(v) : v;
+	}
+
+	/** A value kept as its serialized form, read back with the reader's class loader. */
+	static final class Serialized implements Serializable {
+		private static final long serialVersionUID = 1L;
+		final byte[] bytes;
+
+		Serialized(Object v) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (ObjectOutputStream o = new ObjectOutputStream(out)) {
+				o.writeObject(v);
+			} catch (IOException e) {
+				throw new IllegalStateException("cannot copy " + v.getClass().getName(), e);
+			}
+			bytes = out.toByteArray();
+		}
+
+		Object read(ClassLoader loader) throws ReflectiveOperationException {
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					try {
+						return Class.forName(desc.getName(), false, loader);
+					} catch (ClassNotFoundException e) {
+						return super.resolveClass(desc);
+					}
+				}
+			}) {
+				return in.readObject();
+			} catch (IOException e) {
+				throw new IllegalStateException("cannot read a copied value", e);
+			}
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof Serialized && java.util.Arrays.equals(bytes, ((Serialized) o).bytes);
+		}
+
+		@Override
+		public int hashCode() {
+			return java.util.Arrays.hashCode(bytes);
+		}
 	}
 
 	/** The value back in the application's types. */
@@ -218,6 +270,9 @@ public final class Snapshot implements Serializable {
 	static Object fromValue(Object v, ClassLoader loader) throws ReflectiveOperationException {
 		if (v instanceof Snapshot) {
 			return ((Snapshot) v).materialize(loader);
+		}
+		if (v instanceof Serialized) {
+			return ((Serialized) v).read(loader);
 		}
 		if (v instanceof EnumRef) {
 			return Enum.valueOf((Class) Class.forName(((EnumRef) v).type, true, loader), ((EnumRef) v).name);

@@ -9,6 +9,7 @@ import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionSystemException;
 import org.springframework.transaction.support.AbstractPlatformTransactionManager;
 import org.springframework.transaction.support.DefaultTransactionStatus;
+import org.springframework.transaction.support.SmartTransactionObject;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
@@ -29,8 +30,18 @@ public class StandinTransactionManager extends AbstractPlatformTransactionManage
 	}
 
 	/** The holder in the thread's resources, or null. */
-	private static final class Holder {
+	private static final class Holder implements SmartTransactionObject {
 		SpaceTransaction tx;
+		boolean rollbackOnly;
+
+		@Override
+		public boolean isRollbackOnly() {
+			return rollbackOnly;
+		}
+
+		@Override
+		public void flush() {
+		}
 	}
 
 	/** The thread's transaction id on the given store (begun on first use), 0 without a transaction. */
@@ -101,9 +112,16 @@ public class StandinTransactionManager extends AbstractPlatformTransactionManage
 		}
 	}
 
+	/** A participating transaction rolled back: the outer one can only roll back. */
+	@Override
+	protected void doSetRollbackOnly(DefaultTransactionStatus status) {
+		((Holder) status.getTransaction()).rollbackOnly = true;
+	}
+
 	@Override
 	protected void doCleanupAfterCompletion(Object transaction) {
 		((Holder) transaction).tx = null;
+		((Holder) transaction).rollbackOnly = false;
 		TransactionSynchronizationManager.unbindResourceIfPossible(this);
 	}
 }

@@ -56,7 +56,7 @@ public class ConvertUserRequest implements ConversionStrategy {
 					variable.setName(entry.getKey());
 					// argument type codes: 9 alpha, 3 binary, 4-6 and 18 numeric, 7 logical
 					byte argType = message.getArguments().get(entry.getKey()).getType();
-					if (argType == 9) {
+					if (argType == 9 || argType == 1) {
 						varType = "A";
 						variable.setValAlpha(message.getArguments().get(entry.getKey()).getData().toString());
 					} else if (argType == 3) {
@@ -69,7 +69,7 @@ public class ConvertUserRequest implements ConversionStrategy {
 					} else if (argType == 7) {
 						varType = "L";
 						variable.setValLogic((Boolean) message.getArguments().get(entry.getKey()).getData());
-					} else if (argType == 18) {
+					} else if (argType == 18 || argType == 17) {
 						varType = "N";
 						variable.setValNumeric(
 								Double.valueOf(message.getArguments().get(entry.getKey()).getData().toString()));

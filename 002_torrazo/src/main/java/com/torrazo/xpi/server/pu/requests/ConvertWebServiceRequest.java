@@ -174,7 +174,6 @@ public class ConvertWebServiceRequest implements ConversionStrategy {
 							Variable variable = new Variable(variableName, argDataType + "" , projectKey,variableScope);
 							if (argumentType == 'B') {
 								returnVariablesList.add(variable);
-								returnVariablesList.add(variable);
 								Logger.logMessage(LogLevel.LEVEL_DEBUG, MODULE, prefix +  "OUT Variable " + variable + " created");
 								continue;
 							} else if (argumentType == 'H') {

@@ -244,6 +244,7 @@ public class CommandLineUtility {
         command = Command.commandOf(cmd);
         if (command == null) {
             logger.logWrapped(LEVEL_ERROR, String.format("CLI - Illegal command [%s]", cmd));
+            logger.logMessages(LEVEL_ERROR, helpMessage().split("\r\n"));
             return;
         }
 

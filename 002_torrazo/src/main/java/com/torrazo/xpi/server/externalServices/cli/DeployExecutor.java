@@ -46,6 +46,7 @@ class DeployExecutor extends AbstractExecutor {
         Object jarPathObject = parameters.get(JAR_PATH);
 
     if (jarPathObject == null) {
+      logMessage(LEVEL_ERROR, messagePrefix + parameterMissingMessage(JAR_PATH));
       return false;
     }
 

@@ -218,7 +218,7 @@ public class SpaceEngine implements SpaceStore {
 				}
 			}
 			long left = deadline - System.currentTimeMillis();
-			if (!matches.isEmpty() || left <= 0) {
+			if (!matches.isEmpty() || left <= 0 || Thread.currentThread().isInterrupted()) {
 				if (take && !matches.isEmpty()) {
 					notifyAll();
 				}
@@ -232,12 +232,12 @@ public class SpaceEngine implements SpaceStore {
 		}
 	}
 
+	/** Waits for a change; an interrupted wait ends as a time-out would (the caller is being stopped). */
 	private void pause(long left) {
 		try {
 			wait(Math.min(left, 100));
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			throw new CannotAcquireLockException("interrupted while waiting on space " + name, e);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class SpaceEngine implements SpaceStore {
 					break;
 				}
 				long left = deadline - System.currentTimeMillis();
-				if (left <= 0) {
+				if (left <= 0 || Thread.currentThread().isInterrupted()) {
 					throw new CannotAcquireLockException(value.type() + " with id " + value.id() + " is locked by another transaction");
 				}
 				pause(left);

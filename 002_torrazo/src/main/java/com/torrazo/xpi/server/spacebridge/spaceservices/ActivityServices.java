@@ -30,7 +30,7 @@ public class ActivityServices {
 			String messageString, byte[] userBlob, Integer userCode, String ext, Boolean isTrigger){
 		String dateTimeStr = "";
 		Calendar date = Calendar.getInstance();
-		SimpleDateFormat dateformatter = new SimpleDateFormat("yyyy/MM/dd-HHmmssmmm");
+		SimpleDateFormat dateformatter = new SimpleDateFormat("yyyy/MM/dd-HHmmssSSS");
 		dateformatter.format(date.getTime());
 		dateTimeStr = dateformatter.format(date.getTime());
 

@@ -125,7 +125,7 @@ public class ConversionServices {
 			
 			
 			while ((line = reader.readLine()) != null) {
-				lineArr = line.split(delimiter);
+				lineArr = line.split(java.util.regex.Pattern.quote(delimiter));
 				if (lineArr != null) {
 					if (lineArr.length >= 1) {
 						key = lineArr[0];

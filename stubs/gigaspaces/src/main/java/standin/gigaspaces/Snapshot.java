@@ -111,6 +111,10 @@ public final class Snapshot implements Serializable {
 					gs[1].invoke(o, fromValue(p.getValue(), loader));
 				}
 			}
+			if (idProperty != null && pm.containsKey(idProperty)) {
+				// last, in case another setter derived the id from properties not set yet
+				pm.get(idProperty)[1].invoke(o, fromValue(props.get(idProperty), loader));
+			}
 			return o;
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException("cannot create " + type(), e);

@@ -240,7 +240,7 @@ public class DebuggerEntity extends ExternalAppEntity {
 		}finally{
 		switch(serversInDebugMode){
 		case 0:
-			attacheToServer = true;
+			attacheToServer = false;
 			result = String.format("%d#|#%s", 0,"NoError");
 			break;
 		case 99999:
@@ -590,6 +590,7 @@ public class DebuggerEntity extends ExternalAppEntity {
 		try {
 			ExecutionStatus threadData = spaceServices.getThreadData(debuggingProjectKey, threadId, "-1");
 			threadData.mySetBreakpoint(value);
+			spaceServices.setThreadData(threadData);
 			return 0;
 		} catch(Exception e){
 			return 1;

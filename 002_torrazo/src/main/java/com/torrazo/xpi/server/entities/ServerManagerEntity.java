@@ -404,8 +404,8 @@ public class ServerManagerEntity extends BaseEntity {
 			Integer licenseCount, Integer numberOfFixedLicense,
 			String vendorString, String expDate, String checkSum) {	
 		String messageFormat = "loadLicenseData - %s."+String.format("Project:[%s],ServerID:[%d],ServerName:[%s],ProcessID:[%d]", projectKey, serverId, serverName,processId);
-		LICENSE_FEATURE=licenseFeature;
-		serverData.setLicenseFeature(licenseFeature);
+		LICENSE_FEATURE=licenseFeature.trim();
+		serverData.setLicenseFeature(licenseFeature.trim());
 		serverData.setLicenseSN(serialNumber);
 		updateProjectData(numberOfFixedLicense);
 		spaceServices.writeMessage(serverData);

@@ -178,7 +178,7 @@ public class TriggerEntity extends BaseEntity {
 
         
         // register the trigger in the server side and get the new trigger instance id
-	this.triggerInstanceId = spaceServices.registerTrigger(this.serverId, bpId, flowId, triggerId, stepName, bufferSize, pollingInterval,
+	this.triggerInstanceId = spaceServices.registerTrigger(this.serverId, bpId, flowId, triggerId, stepName.trim(), bufferSize, pollingInterval,
 		keepaliveInterval, triggerTypeId,isExternal);
 
 	String message = String.format(CONNECT_MESSAGE_FORMAT, hashCode(), "trigger connected to space", this.projectKey, this.serverId, triggerId);

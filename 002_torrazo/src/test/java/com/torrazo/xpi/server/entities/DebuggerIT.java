@@ -10,7 +10,6 @@ import org.junit.jupiter.api.*;
 import org.openspaces.core.GigaSpace;
 
 import com.j_spaces.core.client.SQLQuery;
-import com.torrazo.xpi.server.data.SpaceObjectType;
 import com.torrazo.xpi.server.data.project.metadata.*;
 import com.torrazo.xpi.server.data.server.ServerData;
 import com.torrazo.xpi.server.data.server.debugger.ExecutionStatus;
@@ -18,7 +17,6 @@ import com.torrazo.xpi.server.messages.FlowRequest;
 import com.torrazo.xpi.server.messages.MessageStatus;
 import com.torrazo.xpi.server.messages.serverCommands.*;
 import com.torrazo.xpi.server.pu.PuSupport;
-import com.torrazo.xpi.server.spacebridge.spaceservices.SpaceServices;
 
 /** E10 debugger: the studio's DebuggerEntity calls against the processing unit's space, the test playing the engine. */
 class DebuggerIT {
@@ -46,15 +44,8 @@ class DebuggerIT {
 
 	/** start-servers' entry, then the engine: connect, its licence, load the project (BP 1, flow 1, step 1), RUNNING. */
 	static ServerManagerEntity engine(String project) throws Exception {
-		SpaceServices cli = new SpaceServices(project);
-		cli.initGS(SPACE, "test", null);
-		int id = cli.getNextId(SpaceObjectType.SERVER).intValue();
-		ServerData s = new ServerData("CLI", project, "localhost", 0, false, false, 1);
-		s.setServerId(id);
-		s.setStatus(ServerData.Status.START_IN_PROGRESS);
-		gs.write(s);
-		ServerManagerEntity e = new ServerManagerEntity(SPACE, "test", null, project, "localhost", id);
-		assertNotNull(e.connect());
+		ServerManagerEntity e = PuEngine.connect(SPACE, new ServerData("CLI", project, "localhost", 0, false, false, 1));
+		int id = e.getServerId();
 		e.loadLicenseData("MGXPI_SERVER", "SN-DBG-1", 5, 0, "Torrazo", "20991231", "0");
 		ProjectMetadata m = new ProjectMetadata(project, id);
 		m.setIbpBuildVersion("1");

@@ -2,7 +2,6 @@ package com.torrazo.xpi.server.entities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.torrazo.xpi.server.data.SpaceObjectType;
 import com.torrazo.xpi.server.data.license.LicenseFeature;
 import com.torrazo.xpi.server.data.project.ProjectData;
 import com.torrazo.xpi.server.data.project.metadata.*;
@@ -10,7 +9,6 @@ import com.torrazo.xpi.server.data.server.*;
 import com.torrazo.xpi.server.data.server.WorkerData.*;
 import com.torrazo.xpi.server.messages.*;
 import com.torrazo.xpi.server.pu.PuSupport;
-import com.torrazo.xpi.server.spacebridge.spaceservices.SpaceServices;
 
 import java.util.ArrayList;
 
@@ -37,16 +35,8 @@ class LicenseIT {
 
 	/** start-servers' entry, then the engine: connect, load the project, RUNNING. */
 	static ServerManagerEntity server(String project) throws Exception {
-		SpaceServices cli = new SpaceServices(project);
-		cli.initGS(SPACE, "test", null);
-		int id = cli.getNextId(SpaceObjectType.SERVER).intValue();
-		ServerData entry = new ServerData("CLI", project, "localhost", 0, false, false, 2);
-		entry.setServerId(id);
-		entry.setStatus(ServerData.Status.START_IN_PROGRESS);
-		gs.write(entry);
-		ServerManagerEntity server = new ServerManagerEntity(SPACE, "test", null, project, "localhost", id);
-		assertNotNull(server.connect());
-		ProjectMetadata metadata = new ProjectMetadata(project, id);
+		ServerManagerEntity server = PuEngine.connect(SPACE, new ServerData("CLI", project, "localhost", 0, false, false, 2));
+		ProjectMetadata metadata = new ProjectMetadata(project, server.getServerId());
 		metadata.setIbpBuildVersion("1");
 		metadata.addBP(new BpMetadata("test", project, 1, "BP_1"));
 		server.loadProject(metadata, false);

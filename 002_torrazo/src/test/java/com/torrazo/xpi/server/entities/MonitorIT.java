@@ -15,7 +15,6 @@ import org.openspaces.core.GigaSpace;
 import org.xml.sax.InputSource;
 
 import com.j_spaces.core.client.SQLQuery;
-import com.torrazo.xpi.server.data.SpaceObjectType;
 import com.torrazo.xpi.server.data.helpers.*;
 import com.torrazo.xpi.server.data.project.*;
 import com.torrazo.xpi.server.data.project.metadata.*;
@@ -24,7 +23,6 @@ import com.torrazo.xpi.server.data.server.ServerData.Status;
 import com.torrazo.xpi.server.messages.*;
 import com.torrazo.xpi.server.messages.serverCommands.ServerCommand;
 import com.torrazo.xpi.server.pu.PuSupport;
-import com.torrazo.xpi.server.spacebridge.spaceservices.SpaceServices;
 
 /** E11: the monitor's XML views, the RTV's object views and their controls, against the running processing unit. */
 class MonitorIT {
@@ -51,16 +49,12 @@ class MonitorIT {
 	/** A server entry as start-servers and the start watcher leave it, then the engine: connect, load, RUNNING. */
 	static ServerManagerEntity engine(String project) throws Exception {
 		ServerData s = new ServerData("CLI", project, "hostA", 0, true, true, 2);
-		s.setServerId(new SpaceServices(project).getNextId(SpaceObjectType.SERVER).intValue());
 		s.setServers(new ArrayList<>(List.of("hostA")));
 		s.setProjectsDirectory("/tmp/projects");
 		s.setStatus(Status.START_REQUESTED);
-		s.setStatus(Status.START_IN_PROGRESS);
 		s.setGsaID(7);
 		s.setValidateStateTime(new Date(System.currentTimeMillis() + 30000));
-		gs.write(s);
-		ServerManagerEntity e = new ServerManagerEntity(SPACE, "test", null, project, "hostA", s.getServerId());
-		assertNotNull(e.connect());
+		ServerManagerEntity e = PuEngine.connect(SPACE, s);
 		ProjectMetadata md = new ProjectMetadata(project, s.getServerId());
 		md.setIbpBuildVersion("1");
 		BpMetadata bp = new BpMetadata("test", project, 1, "BP_1");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.j_spaces.core.client.SQLQuery;
 import com.torrazo.xpi.server.data.Lock;
-import com.torrazo.xpi.server.data.SpaceObjectType;
 import com.torrazo.xpi.server.data.conversion.ConversionData;
 import com.torrazo.xpi.server.data.conversion.ConversionRepository;
 import com.torrazo.xpi.server.data.helpers.ActivityMessageData;
@@ -17,7 +16,6 @@ import com.torrazo.xpi.server.messages.FlowRequest;
 import com.torrazo.xpi.server.messages.MessageStatus;
 import com.torrazo.xpi.server.messages.PSSData;
 import com.torrazo.xpi.server.pu.PuSupport;
-import com.torrazo.xpi.server.spacebridge.spaceservices.SpaceServices;
 
 import java.nio.file.*;
 import java.util.*;
@@ -41,16 +39,10 @@ class ProjectDataIT {
 	static void start() throws Exception {
 		pu = new PuSupport(SPACE);
 		gs = pu.gigaSpace();
-		SpaceServices cli = new SpaceServices(PROJECT);
-		cli.initGS(SPACE, "test", null);
-		serverId = cli.getNextId(SpaceObjectType.SERVER).intValue();
 		ServerData started = new ServerData("CLI", PROJECT, "localhost", 0, false, false, 2);
-		started.setServerId(serverId);
-		started.setStatus(ServerData.Status.START_IN_PROGRESS);
 		started.setValidateStateTime(new Date(System.currentTimeMillis() + 60000));
-		gs.write(started);
-		server = new ServerManagerEntity(SPACE, "test", null, PROJECT, "localhost", serverId);
-		assertNotNull(server.connect());
+		server = PuEngine.connect(SPACE, started);
+		serverId = server.getServerId();
 		ProjectMetadata metadata = new ProjectMetadata(PROJECT, serverId);
 		metadata.setIbpBuildVersion("1");
 		BpMetadata bp = new BpMetadata("test", PROJECT, 1, "BP_1");

@@ -11,13 +11,7 @@ import com.torrazo.xpi.server.spacebridge.spaceservices.*;
 final class PuEngine {
 	static ServerManagerEntity start(String space, ServerData server, boolean running, FlowMetadata... flows) throws Exception {
 		String project = server.getProjectKey();
-		SpaceServices cli = new SpaceServices(project);
-		cli.initGS(space, "test", null);
-		server.setServerId(cli.getNextId(SpaceObjectType.SERVER).intValue());
-		server.setStatus(ServerData.Status.START_IN_PROGRESS);
-		Space.getSpace().getGigaSpace().write(server);
-		ServerManagerEntity engine = new ServerManagerEntity(space, "test", null, project, "localhost", server.getServerId());
-		assertNotNull(engine.connect());
+		ServerManagerEntity engine = connect(space, server);
 		if (flows.length > 0) {
 			ProjectMetadata metadata = new ProjectMetadata(project, server.getServerId());
 			metadata.setIbpBuildVersion("1");
@@ -30,6 +24,18 @@ final class PuEngine {
 			engine.updateProjectStateInitialized();
 			engine.updateServerRunning();
 		}
+		return engine;
+	}
+
+	/** The server entry as start-servers leaves it (an id from the server counter, START_IN_PROGRESS), then the engine's connect. */
+	static ServerManagerEntity connect(String space, ServerData server) throws Exception {
+		SpaceServices cli = new SpaceServices(server.getProjectKey());
+		cli.initGS(space, "test", null);
+		server.setServerId(cli.getNextId(SpaceObjectType.SERVER).intValue());
+		server.setStatus(ServerData.Status.START_IN_PROGRESS);
+		Space.getSpace().getGigaSpace().write(server);
+		ServerManagerEntity engine = new ServerManagerEntity(space, "test", null, server.getProjectKey(), server.getServerName(), server.getServerId());
+		assertNotNull(engine.connect());
 		return engine;
 	}
 

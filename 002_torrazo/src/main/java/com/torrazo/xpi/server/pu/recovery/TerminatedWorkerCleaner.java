@@ -216,7 +216,7 @@ public class TerminatedWorkerCleaner {
 	private void updateFlowAborted(WorkerData worker,
 			SpaceServices spaceServices) {
 		
-		ArrayList<FlowSequenceData> fsList = worker.getFlowRuntimeTree();
+		ArrayList<FlowSequenceData> fsList = new ArrayList<>(worker.getFlowRuntimeTree());
 		
 		int listSize = fsList.size();
 		for (int index = 0; index < listSize; index++) {

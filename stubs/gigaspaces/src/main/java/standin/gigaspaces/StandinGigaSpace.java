@@ -71,9 +71,9 @@ public class StandinGigaSpace implements GigaSpace {
 	}
 
 	private <T> T[] read(Object query, int modifiers, int max, long timeout, boolean take) {
-		Query q = query instanceof Query ? (Query) query : Query.of(query);
+		Query q = Query.of(query);
 		Snapshot[] found = call(tx -> space.store.read(q, tx, modifiers, max, timeout, take));
-		return materialize(found, typeOf(query instanceof Query ? Object.class : query));
+		return materialize(found, typeOf(query));
 	}
 
 	private static <T> T first(T[] found) {

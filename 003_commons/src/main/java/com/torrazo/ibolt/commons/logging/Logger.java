@@ -557,7 +557,7 @@ public class Logger {
    			}
     	}
     	
-     	logMessage(level, module, stackDepth, logMessage + message, subpath, null, errorID);
+     	logMessage(level, module, stackDepth, logMessage + message, subpath, throwable, errorID);
 						
 		} catch (Exception e) {
 			org.apache.log4j.Logger.getLogger("general").error(message, e);

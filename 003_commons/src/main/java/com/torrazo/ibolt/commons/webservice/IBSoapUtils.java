@@ -136,7 +136,7 @@ public class IBSoapUtils
 		if(reply != null) {
 			SOAPBody body = reply.getSOAPBody();
 			if(body.hasFault()) throw new IBSoapFaultException(body.getFault());
-			Element bodyEl = (Element)body.getFirstChild();
+			Element bodyEl = (Element)IBDomUtils.getChildElementNodes(body).stream().findFirst().orElse(null);
 			return bodyEl == null ? null : IBDomUtils.wrapElementWithDocument(
 				docBuilder == null ? null : docBuilder.newDocument(), bodyEl, false);
 		}

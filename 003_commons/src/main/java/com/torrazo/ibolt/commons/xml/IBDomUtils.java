@@ -346,7 +346,7 @@ public final class IBDomUtils {
 		{
 			outputProperties.setProperty("encoding", encoding);
 		}
-		outputProperties.setProperty("standalone", lOmitXMLDeclaration ? "yes" : "no");
+		outputProperties.setProperty("omit-xml-declaration", lOmitXMLDeclaration ? "yes" : "no");
 		outputProperties.setProperty("indent", lIndentResult ? "yes" : "no");
 		serialize(srcNode, result, outputProperties);
 	}

@@ -122,16 +122,18 @@ class LoggingTest {
 			Logger.logMessage("Q", "SERVER", "bad level");
 			Logger.logMessage("I", " ", "no module");
 			Logger.logMessage("W", "w1.unlisted", "logged once");
+			Logger.logMessage("E", "SERVER", 0, "thrown", null, new IllegalStateException("disk"), 0);
 		} finally {
 			Logger.setLogModuleClass(null);
 		}
 		assertFalse(Logger.isDebugEnabled((ILogModules) null));
-		assertEquals(5, events.size());
+		assertEquals(6, events.size());
 		assertEquals("WARN magicxpi.server by name", summary(0));
 		assertEquals("ERROR magicxpi.server INVALID_LOG_LEVEL : Level(Q); bad level", summary(1));
 		assertEquals("INFO general INVALID_LOG_MODULE : Module(); no module", summary(2));
 		assertEquals("WARN w1.unlisted logged once", summary(3));
-		assertEquals("WARN general INVALID_LOGMODULE null", summary(4));
+		assertEquals("disk", events.get(4).getThrowableInformation().getThrowable().getMessage());
+		assertEquals("WARN general INVALID_LOGMODULE null", summary(5));
 	}
 
 	@Test

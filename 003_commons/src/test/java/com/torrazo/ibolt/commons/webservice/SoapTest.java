@@ -32,7 +32,7 @@ class SoapTest {
 			boolean fault = ex.getRequestURI().getPath().equals("/fault");
 			String out = String.format(ENV, fault
 					? "<s:Fault><faultcode>s:Server</faultcode><faultstring>boom</faultstring></s:Fault>"
-					: "<m:pong xmlns:m=\"urn:m\"><m:n>42</m:n></m:pong>");
+					: "\n  <m:pong xmlns:m=\"urn:m\"><m:n>42</m:n></m:pong>\n");
 			byte[] b = out.getBytes(UTF_8);
 			ex.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
 			ex.sendResponseHeaders(fault ? 500 : 200, b.length);

@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.torrazo.ibolt.commons.exception.IBRTException;
 import com.torrazo.ibolt.commons.util.IBStringUtils;
+import com.torrazo.ibolt.commons.xml.handlers.IBEntityResolver;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +34,9 @@ class DomTest {
 		assertEquals("Pad", parseXmlSource(file).getElementsByTagName("item").item(2).getTextContent());
 		assertEquals(3, parseXmlSource(file.toURI().toString()).getElementsByTagName("item").getLength());
 		assertTrue(serializeAsString(doc, "ISO-8859-1").contains("encoding=\"ISO-8859-1\""));
+		StringWriter bare = new StringWriter();
+		serialize(doc, new StreamResult(bare), null, null, true, false);
+		assertTrue(bare.toString().startsWith("<o>"), bare.toString());
 		// a non-validating parse skips the missing DTD; the DOCTYPE is written back
 		Document typed = parseXmlString("<!DOCTYPE n PUBLIC '-//T//N//EN' 'missing.dtd'><n/>");
 		assertTrue(serializeAsString(typed).contains("<!DOCTYPE n PUBLIC \"-//T//N//EN\" \"missing.dtd\">"));
@@ -75,6 +82,10 @@ class DomTest {
 		// the folder is read once, when IBEntityResolver loads: load the library afresh after setting it
 		String key = "com.torrazo.ibolt.commons.xml.handlers.IBEntityResolver.folder";
 		System.setProperty(key, cache.toString());
+		System.setProperty(IBEntityResolver.SYS_PROPERTY_SEARCH_SYSTEMID_CACHE, "true");
+		String gone = tmp.resolve("gone.dtd").toUri().toString();
+		Path local = cache.resolve(IBEntityResolver.SYSTEMID_CACHE_FOLDER).resolve(IBStringUtils.flattenChars(gone));
+		Files.writeString(Files.createDirectories(local).resolve("s.dtd"), dtd);
 		String[] cp = System.getProperty("java.class.path").split(File.pathSeparator);
 		URL[] urls = new URL[cp.length];
 		for (int i = 0; i < cp.length; i++) {
@@ -95,8 +106,12 @@ class DomTest {
 			File invalid = note(tmp, "'-//T//A//EN' 'missing.dtd'", "<b/>");
 			Throwable bad = assertThrows(InvocationTargetException.class, () -> parse.invoke(null, invalid, "dtd")).getCause();
 			assertEquals(IBRTException.class.getName(), bad.getClass().getName());
+			// a system id alone is looked up in the read-only copies when the property asks for it
+			File bySystemId = Files.writeString(tmp.resolve("s.xml"), "<!DOCTYPE n SYSTEM '" + gone + "'><n>hi</n>").toFile();
+			assertEquals("memo", ((Document) parse.invoke(null, bySystemId, "dtd")).getDocumentElement().getAttribute("kind"));
 		} finally {
 			System.clearProperty(key);
+			System.clearProperty(IBEntityResolver.SYS_PROPERTY_SEARCH_SYSTEMID_CACHE);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class IBEntityResolver implements EntityResolver {
 
     private static boolean sRetryOnFail = IBUtils.toBoolean(System.getProperty(SYS_PROPERTY_RETRYONFAIL));
 
-    private static boolean sSearchSystemId = false;
+    private static boolean sSearchSystemId = IBUtils.toBoolean(System.getProperty(SYS_PROPERTY_SEARCH_SYSTEMID_CACHE));
 
     // resolved paths and failed lookups of public entities
     private static Properties sCached = new Properties();

@@ -94,11 +94,14 @@ class RequesterSettingsTest {
 		assertEquals("failed.Gigaspaces SpaceName parameter missing", noSpace.getMessage());
 
 		System.setProperty(SPACE, "SYS_SPACE");
-		System.clearProperty(GROUP);
 		System.setProperty(LOCATORS, "h1:4174,,h2");
 		Mgexception badLocators = assertThrows(Mgexception.class, () -> request().execute());
 		assertEquals(-2, badLocators.get_code());
 		assertEquals("failed.Gigaspaces LookupLocators:[h1:4174,,h2] in wrong format", badLocators.getMessage());
+		System.clearProperty(GROUP);
+		System.clearProperty(LOCATORS);
+		Mgexception noDiscovery = assertThrows(Mgexception.class, () -> request().execute());
+		assertEquals("failed.GigaSpaces LookupGroup AND LookupLocators missing", noDiscovery.getMessage());
 
 		Mgexception noApp = assertThrows(Mgexception.class, () -> new Mgrequest(null, "Flow1", Mgrequest.NORMAL, 0, "", "", null, 0, 0));
 		assertEquals(Mgrequest.RQGNRC_ERR_APPNAME_REQUIRED, noApp.get_code());

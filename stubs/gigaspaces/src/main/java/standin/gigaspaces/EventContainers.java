@@ -207,7 +207,8 @@ public class EventContainers implements BeanPostProcessor, ApplicationListener<A
 		try {
 			if (tx != null) {
 				DefaultTransactionDefinition definition = new DefaultTransactionDefinition();
-				definition.setTimeout(tx.timeout());
+				// by default the cycle's transaction outlives its receive by the space's default timeout
+				definition.setTimeout(tx.timeout() > 0 ? tx.timeout() : (int) (receiveTimeout / 1000) + 60);
 				definition.setIsolationLevel(tx.isolation().value());
 				status = manager.getTransaction(definition);
 			}

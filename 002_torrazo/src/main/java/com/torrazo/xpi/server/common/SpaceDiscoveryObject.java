@@ -118,7 +118,7 @@ public class SpaceDiscoveryObject
 	
 	public boolean isValid()
 	{
-		return isLocatorsValid() || isGroupValid();
+		return mode == DiscoveryMode.Group || mode == DiscoveryMode.Locators;
 	}
 
 	@Override

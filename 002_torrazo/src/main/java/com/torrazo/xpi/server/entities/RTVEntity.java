@@ -71,7 +71,7 @@ public class RTVEntity extends ExternalAppEntity {
 
 	public WorkerData[] getWorkersList(int serverId) {
 		WorkerData[] workers;
-		workers = spaceServices.getWorkers(serverId);
+		workers = Arrays.stream(spaceServices.getAllWorkers()).filter(w -> w.getServerId() == serverId).toArray(WorkerData[]::new);
 		return workers;
 	}
 

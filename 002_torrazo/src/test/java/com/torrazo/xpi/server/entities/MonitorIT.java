@@ -122,6 +122,7 @@ class MonitorIT {
 
 		assertTrue(Arrays.stream(rtv.getProjectsList()).anyMatch(d -> d.getProjectKey().equals("E11_VIEW") && d.getProjectState() == ProjectState.RUNNING));
 		assertEquals(Status.RUNNING, rtv.getServersList("E11_VIEW")[0].getStatus());
+		assertEquals(List.of(wid), Arrays.stream(rtv.getWorkersList(sid)).map(WorkerData::getWorkerId).toList());
 		assertEquals(2, rtv.getFlowList("E11_VIEW").length);
 	}
 

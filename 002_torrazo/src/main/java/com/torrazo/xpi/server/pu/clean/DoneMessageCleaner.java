@@ -98,7 +98,9 @@ public class DoneMessageCleaner {
 
 		Logger.logMessage(LogLevel.LEVEL_TRACE, module, String.format(messageFormat, "started"));
 
-		FlowRequest.getTypeComponentType(message);
+		if (notCountingInvokeTypes.contains(FlowRequest.getTypeComponentType(message))) {
+			return;
+		}
 
 		try {
 			projectQuery.setParameter(1, message.getProjectKey());

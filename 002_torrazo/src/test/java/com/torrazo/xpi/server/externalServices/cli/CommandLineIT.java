@@ -202,5 +202,7 @@ class CommandLineIT {
 		assertTrue(noValue.contains("Illegal parameter [jar-path] with [null]") && noValue.contains("USAGE: [COMMAND]"), noValue);
 		String noJar = grid.cli("deploy", "-locators", "localhost:1").out();
 		assertTrue(noJar.contains("parameter jar-path missing"), noJar);
+		String noDiscovery = grid.cli("deploy", "-jar-path", JAR).out();
+		assertTrue(noDiscovery.contains("discovery parameter {-group,-locators} missing"), noDiscovery);
 	}
 }

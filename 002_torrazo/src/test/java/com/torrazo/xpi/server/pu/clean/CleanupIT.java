@@ -40,14 +40,18 @@ class CleanupIT {
 		return new Date(System.currentTimeMillis() + seconds * 1000L);
 	}
 
-	static void message(long id, String project, MessageStatus status, int updatedSecondsAgo, Date timeout) {
+	static FlowRequest request(long id, String project, MessageStatus status, int updatedSecondsAgo, Date timeout) {
 		FlowRequest m = new FlowRequest();
 		m.setMessageId(id);
 		m.setProjectKey(project);
 		m.setMessageStatus(status);
 		m.setLastUpdated(in(-updatedSecondsAgo));
 		m.setMessageTimeout(timeout);
-		gs.write(m);
+		return m;
+	}
+
+	static void message(long id, String project, MessageStatus status, int updatedSecondsAgo, Date timeout) {
+		gs.write(request(id, project, status, updatedSecondsAgo, timeout));
 	}
 
 	static void responses(String id, int ageSeconds) {
@@ -95,8 +99,11 @@ class CleanupIT {
 		message(15, P, DONE, 120, null);
 		message(16, IDLE, DONE, 120, null);
 		message(17, P, READY_FOR_USE, 0, in(-1));
+		FlowRequest cleanUp = request(18, P, DONE, 120, null); // a clean-up flow's message is not served
+		cleanUp.setInvokeComponentType(InvokeComponentType.CleanUpFlow.getInvokeType());
+		gs.write(cleanUp);
 		responses("R3", 11);
-		await(() -> gone("R3", 15, 16, 17));
+		await(() -> gone("R3", 15, 16, 17, 18));
 		for (long id = 11; id <= 14; id++) {
 			assertNotNull(gs.readById(FlowRequest.class, id));
 		}

@@ -81,8 +81,9 @@ class DomTest {
 		Files.writeString(Files.createDirectories(cache.resolve(IBStringUtils.flattenChars("-//T//A//EN"))).resolve("a.dtd"), dtd);
 		// the folder is read once, when IBEntityResolver loads: load the library afresh after setting it
 		String key = "com.torrazo.ibolt.commons.xml.handlers.IBEntityResolver.folder";
+		String search = "com.torrazo.ibolt.commons.xml.handlers.IBEntityResolver.systemIdCache";
 		System.setProperty(key, cache.toString());
-		System.setProperty(IBEntityResolver.SYS_PROPERTY_SEARCH_SYSTEMID_CACHE, "true");
+		System.setProperty(search, "true");
 		String gone = tmp.resolve("gone.dtd").toUri().toString();
 		Path local = cache.resolve(IBEntityResolver.SYSTEMID_CACHE_FOLDER).resolve(IBStringUtils.flattenChars(gone));
 		Files.writeString(Files.createDirectories(local).resolve("s.dtd"), dtd);
@@ -111,7 +112,7 @@ class DomTest {
 			assertEquals("memo", ((Document) parse.invoke(null, bySystemId, "dtd")).getDocumentElement().getAttribute("kind"));
 		} finally {
 			System.clearProperty(key);
-			System.clearProperty(IBEntityResolver.SYS_PROPERTY_SEARCH_SYSTEMID_CACHE);
+			System.clearProperty(search);
 		}
 	}
 

@@ -208,7 +208,7 @@ public class EventContainers implements BeanPostProcessor, ApplicationListener<A
 			if (tx != null) {
 				DefaultTransactionDefinition definition = new DefaultTransactionDefinition();
 				// by default the cycle's transaction outlives its receive by the space's default timeout
-				definition.setTimeout(tx.timeout() > 0 ? tx.timeout() : (int) (receiveTimeout / 1000) + 60);
+				definition.setTimeout(tx.timeout() > 0 ? tx.timeout() : (int) ((receiveTimeout + SpaceEngine.DEFAULT_TX_TIMEOUT_MS) / 1000));
 				definition.setIsolationLevel(tx.isolation().value());
 				status = manager.getTransaction(definition);
 			}

@@ -29,7 +29,7 @@ import org.openspaces.core.EntryAlreadyInSpaceException;
  */
 public class SpaceEngine implements SpaceStore {
 	private static final long LOCK_WAIT_MS = 10000;
-	private static final long DEFAULT_TX_TIMEOUT_MS = 60000;
+	static final long DEFAULT_TX_TIMEOUT_MS = 60000;
 
 	private final String name;
 	private final Map<Long, Record> records = new LinkedHashMap<>();

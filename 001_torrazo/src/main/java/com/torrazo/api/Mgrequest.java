@@ -335,7 +335,7 @@ public class Mgrequest {
 				Oos.writeObject(argument);
 				Oos.flush();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("Argument could not be serialized", e);
 			}
 
 			byte[] bytes = Baos.toByteArray();

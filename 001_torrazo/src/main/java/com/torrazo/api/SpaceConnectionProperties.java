@@ -64,8 +64,8 @@ public class SpaceConnectionProperties {
             message = String.format(messageFormat, "all properties loaded");
             logger.logWrapped(LogLevel.LEVEL_DEBUG, message);
 
-            this.lookupGroup = properties.getProperty(LOOKUP_GROUP_KEY_NAME).trim();
-            this.lookupLocators = properties.getProperty(LOOKUP_LOCATORS_KEY_NAME).trim();
+            this.lookupGroup = properties.getProperty(LOOKUP_GROUP_KEY_NAME, "").trim();
+            this.lookupLocators = properties.getProperty(LOOKUP_LOCATORS_KEY_NAME, "").trim();
             String timeoutSec = "0";
             try {
             	timeoutSec =  properties.getProperty(REQUESTER_TIMEOUT_SEC).trim();

@@ -23,7 +23,7 @@ public class LoggerConfigurationLocator
 		{
 			// log4j found
 			logs.printf(format, "Log4j configuration found in classpath");
-			return log4jConfig.getFile();
+			return "file".equals(log4jConfig.getProtocol()) ? new File(log4jConfig.toURI()).getPath() : log4jConfig.getFile();
 		}
 		logs.printf(format, "Log4j configuration not found in classpath");
 		// not found in classpath - try a fixed path relative to the current directory

@@ -82,6 +82,8 @@ public class SpaceBridge
 		if(txManagerConfigurer!=null)
 		{
 			txManagerConfigurer.destroy();
+			txManagerConfigurer = null;
+			transactionManager = null;
 		}
 	}
 	

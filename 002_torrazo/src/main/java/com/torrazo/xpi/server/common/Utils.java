@@ -347,7 +347,7 @@ public final class Utils {
     Calendar cal = Calendar.getInstance();
     cal.setTime(time);
     int hour = cal.get(Calendar.HOUR_OF_DAY);
-    int min  = cal.get(Calendar.MINUTE) + 1;
+    int min  = cal.get(Calendar.MINUTE);
     int sec  = cal.get(Calendar.SECOND);
     
     return new Integer((int)(hour*3600 + min*60 + sec));
@@ -459,13 +459,17 @@ public final class Utils {
   /*A private static final SimpleDateFormat field for formatting time information*/
   private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
   public static String formatTime(Date date) {
-    return TIME_FORMAT.format(date);
+    synchronized (TIME_FORMAT) {
+      return TIME_FORMAT.format(date);
+    }
   }
 
   /*A private static final SimpleDateFormat field for formatting date information*/
   private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
   public static String formatDate(Date date) {
-    return DATE_FORMAT.format(date);
+    synchronized (DATE_FORMAT) {
+      return DATE_FORMAT.format(date);
+    }
   }
   
   public static void sleep(long interval) {

@@ -50,6 +50,10 @@ public class TriggerLoadData implements Serializable 	{
 		else return false;
 	}
 	@Override
+	public int hashCode() {
+		return Objects.hash(this.bpId, this.flowId, this.triggerId);
+	}
+	@Override
 	public String toString() {
 		return "bpId : " + this.bpId + ", flowId : " + this.flowId + ", stepId : " + this.triggerId + ", triggerName : " + this.triggerName;
 	}

@@ -41,6 +41,7 @@ public class DebuggerEntity extends ExternalAppEntity {
 	private static JFrame frame;
 	
 	static {
+		if (System.getProperty("showUI") != null) {
 		JScrollPane pane = new JScrollPane(logArea);
 		frame =	new JFrame("Debugger Log");
 		frame.setContentPane(pane);
@@ -48,12 +49,14 @@ public class DebuggerEntity extends ExternalAppEntity {
 		frame.setFont(new Font("Arial", Font.PLAIN, 14));
 		logArea.setFont(frame.getFont());
 		frame.setLocationRelativeTo(null);
+		}
 	}
 	
 	public DebuggerEntity(String projectKey, int spaceWorkerId) {
 		super(LogModules.DEBUGGER, "Debugger");
 		
-		frame.setVisible(System.getProperty("showUI")!=null);
+		if (frame != null)
+			frame.setVisible(System.getProperty("showUI")!=null);
 		File log4jxml = new File(LOG4J_XML);
 		if (log4jxml.exists()) {
 			String absolutePath = log4jxml.getAbsolutePath();
@@ -578,7 +581,7 @@ public class DebuggerEntity extends ExternalAppEntity {
 
 	public int updateThreadParentInSpace(int threadId, int newParentThreadId) {
 		try {
-			this.getThreadData(threadId, "-1");
+			this.updateThreadParent(threadId, newParentThreadId);
 			return 0;
 		} catch(Exception e){
 			return 1;

@@ -119,7 +119,9 @@ public class MonitorEntity extends ExternalAppEntity {
 	}
 
 	private String getDateTime(Date date) {
-		return DATE_FORMAT.format(date);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
 	}
 
 	public String SetFlowStatus(String projectKey, long bpId, long flowId, boolean isEnable) throws ApplicationException {
@@ -394,7 +396,7 @@ public class MonitorEntity extends ExternalAppEntity {
 	              String runningTime = String.format("%d:%d:%d", 
 	                  TimeUnit.MILLISECONDS.toHours(diff),
 	                  TimeUnit.MILLISECONDS.toMinutes(diff)-TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(diff)),
-	                  TimeUnit.MILLISECONDS.toSeconds(diff)-TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(diff)-TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(diff)))
+	                  TimeUnit.MILLISECONDS.toSeconds(diff)-TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(diff))
 	                  );
 	              ret += "<RunningTime>" + runningTime + "</RunningTime>";
 	              ret += "<WorkerHealth></WorkerHealth>";

@@ -163,7 +163,7 @@ public class RTVEntity extends ExternalAppEntity {
 
 	public void startProject(String configXML, boolean loadInDebugMode, PrintStream logs) {
 
-		spaceServices.startServers(configXML, loadInDebugMode, System.out);
+		spaceServices.startServers(configXML, loadInDebugMode, logs);
 	}
 
 	/**

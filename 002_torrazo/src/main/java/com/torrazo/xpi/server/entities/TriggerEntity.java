@@ -394,19 +394,16 @@ public class TriggerEntity extends BaseEntity {
     }
 
     
-    static boolean ret = false;
-    
     /**
      * @return true if the server is not on hold
      */
     private boolean canWorkOnHold() {
-	if(!ret) {
+	boolean ret = false;
         ServerData server = spaceServices.getServerCommited(this.serverId);
         
         if(server.getOnHold() == null || !server.getOnHold()) {
             ret = true;
         }
-	}
         return ret;
     }
 

@@ -268,7 +268,7 @@ public class CommandLineUtility {
         }
 
         try {
-            execute(command, parameters);
+            success = execute(command, parameters);
 
         } catch (Exception e) {
 
@@ -281,7 +281,7 @@ public class CommandLineUtility {
         logger.logWrapped(LEVEL_INFO, "");
         logger.log(LogLevel.LEVEL_INFO, asterics);
 
-        System.exit(0);
+        System.exit(success ? 0 : 1);
 
     }
 

@@ -140,7 +140,11 @@ public class MoveToPrimaryAgentChecker {
 		public void run() {
 
 			Logger.logMessage(LogLevel.LEVEL_TRACE, LogModules.SPACE_PU_CLEANUP,	"KillTimeoutMessages - run");			
-			isPrimaryAgentExist();
+			try {
+				isPrimaryAgentExist();
+			} catch (RuntimeException e) {
+				Logger.logMessage(LogLevel.LEVEL_ERROR, LogModules.SPACE_PU_REBALANCE, "*****MoveToPrimaryAgentChecker***** - check error: " + e);
+			}
 		}
 
 		final String criteria = "status=?";

@@ -44,12 +44,20 @@ public class RunningOnHoldWatcher
 	public ServerData processHoldServers(ServerData server) 
 	{
 		
-		Integer serverID = server.getPreviousServersId().get(0);
-		Integer timeoutInSeconds = 10;
-		List<ServerData.Status> statuses = new ArrayList<ServerData.Status>();
-		statuses.add(ServerData.Status.RUNNING); 
-		String projectKey = server.getProjectKey();
-		new SpaceServices(projectKey).stopServer(serverID, timeoutInSeconds, statuses);
+		try
+		{
+			Integer serverID = server.getPreviousServersId().get(0);
+			Integer timeoutInSeconds = 10;
+			List<ServerData.Status> statuses = new ArrayList<ServerData.Status>();
+			statuses.add(ServerData.Status.RUNNING); 
+			String projectKey = server.getProjectKey();
+			new SpaceServices(projectKey).stopServer(serverID, timeoutInSeconds, statuses);
+		}
+		catch (RuntimeException e)
+		{
+			// the taken entry must still be written back to the space
+			e.printStackTrace();
+		}
 		server.setOnHold(false);
 		
 		return server;

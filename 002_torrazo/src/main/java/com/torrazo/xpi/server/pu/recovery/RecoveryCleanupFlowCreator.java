@@ -107,6 +107,8 @@ public class RecoveryCleanupFlowCreator {
                     Logger.logMessage(LogLevel.LEVEL_DEBUG, module, "Recovery - message created " + message);
                     spaceServices.writeDataMessage(message);
                 } catch (Exception e) {
+                    cleanupMessageId = 0;
+                    data.setCheckDate(System.currentTimeMillis() + 3500);
                     Logger.logMessage(LogLevel.LEVEL_ERROR, module, "RecoveryCleanupHandler - unexpected error", e, 0);
                 }
                 data.setCleanupMessageId(cleanupMessageId);

@@ -63,15 +63,24 @@ public class RecoveryPolicyExecutor {
     public RecoveryData process(RecoveryData data) {
         SpaceServices spaceServices = new SpaceServices(data.getProjectKey());
         Logger.logMessage(LogLevel.LEVEL_INFO, module, this.toString() + data);
-        if (data.getCleanupMessageId() > 0) {
-            if (spaceServices.isMessageExist(data.getCleanupMessageId())) {
-                data.setCheckDate(System.currentTimeMillis() + 3500);
-                data.setRetryCount(data.getRetryCount() + 1);
-                return data;
+        try {
+            if (data.getCleanupMessageId() > 0) {
+                if (spaceServices.isMessageExist(data.getCleanupMessageId())) {
+                    data.setCheckDate(System.currentTimeMillis() + 3500);
+                    data.setRetryCount(data.getRetryCount() + 1);
+                    return data;
+                } else
+                    startFlowPolicy(data, spaceServices);
             } else
                 startFlowPolicy(data, spaceServices);
-        } else
-            startFlowPolicy(data, spaceServices);
+        } catch (RuntimeException e) {
+            Logger.logMessage(LogLevel.LEVEL_ERROR, module, "RecoveryPolicyHandler (process)", e, 0);
+            if (!spaceServices.isMessageExist(data.getRootMessageId()))
+                return null;
+            data.setCheckDate(System.currentTimeMillis() + 3500);
+            data.setRetryCount(data.getRetryCount() + 1);
+            return data;
+        }
         return null;
     }
 
@@ -144,6 +153,7 @@ public class RecoveryPolicyExecutor {
             spaceServices.updateMessagePartial(originalMessage);
         } catch (Exception e) {
             Logger.logMessage(LogLevel.LEVEL_ERROR, module, "RecoveryPolicyHandler (run)", e, 0);
+            throw new RuntimeException(e);
         }
     }
 }

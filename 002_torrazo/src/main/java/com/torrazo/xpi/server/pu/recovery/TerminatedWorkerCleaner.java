@@ -167,8 +167,10 @@ public class TerminatedWorkerCleaner {
 					    ") - can't recieve flow data from messageId = " +  rootMessageId + ".(message not exist)");
 				    
                     FlowRequest flowReq = spaceServices.getMessageById(worker.getCurrentMessageId());
-					flowReq.setMessageStatus(MessageStatus.ABORTED);
-					gigaSpaceAsClient.write(flowReq);
+					if (flowReq != null) {
+						flowReq.setMessageStatus(MessageStatus.ABORTED);
+						gigaSpaceAsClient.write(flowReq);
+					}
 				}					
 				
 				updateFlowAborted(worker, spaceServices);				

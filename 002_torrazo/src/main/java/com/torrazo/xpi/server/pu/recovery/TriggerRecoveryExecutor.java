@@ -57,7 +57,7 @@ public class TriggerRecoveryExecutor {
 	 * 
 	 * @param triggerData
 	 *            the crashed trigger
-	 * @return null
+	 * @return null, or the crashed trigger itself when the command could not be created, so that it is processed again
 	 */
 	@SpaceDataEvent
 	public TriggerData processCrashedTrigger(TriggerData triggerData) {
@@ -79,6 +79,10 @@ public class TriggerRecoveryExecutor {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "Error (processCrashedTrigger)", e, 0);
 		} catch (IllegalAccessException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, "Error (processCrashedTrigger)", e, 0);
+		}
+		if (srvCommand == null) {
+			triggerData.setTriggerState(TriggerState.RUNNING);
+			return triggerData;
 		}
 		srvCommand.setTargetServerId(serverId);
 		srvCommand.setCommandType("RESTART_TRIGGER");

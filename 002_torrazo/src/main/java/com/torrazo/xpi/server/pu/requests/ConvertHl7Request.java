@@ -149,7 +149,7 @@ public class ConvertHl7Request implements ConversionStrategy {
 				
 				errorMessage.setName("magicxpi_Param_TriggerId");
 				errorMessage.setScope("L");
-				errorMessage.setType("N");
+				errorMessage.setType("A"); // Alpha
 				errorMessage.setValAlpha(message.getArguments().get("magicxpi_Param_4").getData().toString());
 				variableList.add(errorMessage);
 				

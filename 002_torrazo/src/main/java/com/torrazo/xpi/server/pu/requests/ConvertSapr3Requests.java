@@ -119,6 +119,8 @@ public class ConvertSapr3Requests implements ConversionStrategy {
 		} catch (Exception ex)
 	      {
 	        Logger.logMessage(LogLevel.LEVEL_ERROR,module,"getSapr3Metadata", ex, 0);
+	        returnDummyRes(message, ex.getMessage());
+	        return null;
 	      }
 
 		FlowRequest flowRequest = null;

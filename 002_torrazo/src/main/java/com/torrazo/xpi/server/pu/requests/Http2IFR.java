@@ -481,7 +481,7 @@ public class Http2IFR {
     private Variable getMG_POST_BODY(Map<String, byte[]> httpReqBlobVars, String projectKey) {
 
         String MG_POST_BODY = "MG_POST_BODY";
-        Object mgHttpVal = httpReqBlobVars.get(MG_POST_BODY);
+        Object mgHttpVal = httpReqBlobVars != null ? httpReqBlobVars.get(MG_POST_BODY) : null;
         if (mgHttpVal != null) {
             String scope = "L";
             String type = "B";
@@ -668,6 +668,8 @@ public class Http2IFR {
                     var.setValAlpha((String) val);
                     break;
                 case 'B':
+                    if (val instanceof String)
+                        val = ((String) val).getBytes();
                     var.setValBinary((byte[]) val);
                     blobDataTypeStr = null;
                     blobDataTypeStr = Utils.getBlobDataType((byte[]) val);

@@ -140,8 +140,12 @@ public class TerminateWorkersOnTimeout {
 				timeoutedToKillMsgs = getTimeoutedMessages();
 				
 				for(TimeoutKillLimitationCommand commandTimeoutKillLimitation : timeoutedToKillMsgs) {
-					userTimeout(currentTime, commandTimeoutKillLimitation);
-					graceTimeout(currentTime, commandTimeoutKillLimitation);
+					try {
+						userTimeout(currentTime, commandTimeoutKillLimitation);
+						graceTimeout(currentTime, commandTimeoutKillLimitation);
+					} catch (Exception e) {
+						Logger.logMessage( LogLevel.LEVEL_ERROR, module, "Failure in KillTimeoutedStuckWorkersTask", e, 0 );
+					}
 				} 
 				
 				if ( !(timeoutedToKillMsgs == null || timeoutedToKillMsgs.length == 0 ) ) {

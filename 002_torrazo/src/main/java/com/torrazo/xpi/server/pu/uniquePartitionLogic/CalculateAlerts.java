@@ -36,6 +36,8 @@ import org.openspaces.core.cluster.ClusterInfoContext;
 import org.openspaces.core.context.GigaSpaceContext;
 import org.openspaces.core.space.mode.PostPrimary;
 
+import javax.annotation.PreDestroy;
+
 /*
  *  
  *  Calculate Alerts logic to create alert object hold all the issue of the system in real time.
@@ -101,10 +103,18 @@ public class CalculateAlerts {
     		if (spaceLocators == null)
     			spaceLocators = "";
     		
+	   		if (executorService != null)
+	   			executorService.shutdownNow();
 	   		executorService = Executors.newScheduledThreadPool(1);
 	   		task = new Balancer();
 	   		sf = executorService.scheduleAtFixedRate(task,defaultDelaySec,defaultDelaySec,TimeUnit.SECONDS);
 	   	}
+	}
+	
+	@PreDestroy
+	public void destroy() {
+		if (executorService != null)
+			executorService.shutdownNow();
 	}
 	
 	public class Balancer implements Runnable

@@ -20,6 +20,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.annotation.PreDestroy;
+
 import org.openspaces.admin.gsc.GridServiceContainer;
 import org.openspaces.admin.pu.ProcessingUnitInstance;
 import org.openspaces.admin.space.SpaceInstance;
@@ -131,10 +133,18 @@ public class RebalanceSpacePartitions {
     		if (spaceLocators == null)
     			spaceLocators = "";
     		
+	   		if (executorService != null)
+	   			executorService.shutdownNow();
 	   		executorService = Executors.newScheduledThreadPool(1);
 	   		task = new Balancer();
 	   		sf = executorService.scheduleAtFixedRate(task,defaultDelayMinutes,defaultDelayMinutes,TimeUnit.MINUTES);
 	   	}
+	}
+	
+	@PreDestroy
+	public void destroy() {
+		if (executorService != null)
+			executorService.shutdownNow();
 	}
 	
 	private void initParams() {
@@ -190,7 +200,12 @@ public class RebalanceSpacePartitions {
 			while (rebalanceSuccess)
 			{
 				// Search for potential rebalance candidates
-				rebalanceSuccess = Relocate(spaceLocators);
+				try {
+					rebalanceSuccess = Relocate(spaceLocators);
+				} catch (Exception e) {
+					Logger.logMessage(LogLevel.LEVEL_ERROR, logModule, "RebalanceSpacePartitions - rebalance failed. " + e);
+					rebalanceSuccess = false;
+				}
 			}
 		}
 

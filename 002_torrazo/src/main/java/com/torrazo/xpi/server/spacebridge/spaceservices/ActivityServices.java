@@ -60,13 +60,13 @@ public class ActivityServices {
 	}
 	
 	
-	private static final SQLQuery<ActivityMessageData> eventDataQuery = new SQLQuery<ActivityMessageData>(ActivityMessageData.class, "projectKey=? ");
 
 	public ActivityMessageData getActMessage(){
 		
 		ActivityMessageData activityMessageData= null;
-		eventDataQuery.setParameter(1, projectKey);
-		activityMessageData = space.getGigaSpace().take(eventDataQuery);
+		SQLQuery<ActivityMessageData> query = new SQLQuery<ActivityMessageData>(ActivityMessageData.class, eventDataCriteria);
+		query.setParameter(1, projectKey);
+		activityMessageData = space.getGigaSpace().take(query);
 		return activityMessageData;
 	}
 	

@@ -367,7 +367,7 @@ public class Admin {
 		messageFormat = "isAgentExist - %s." + message(host);
 		
 		Logger.logMessage(LogLevel.LEVEL_DEBUG, module, message("started"));
-		boolean res = locateAgent(host) != null;
+		boolean res = isAdminInitialized() && locateAgent(host) != null;
 		
 		String message = res ? "yes" : "no";
 		Logger.logMessage(LogLevel.LEVEL_INFO, module, message(message));
@@ -378,6 +378,10 @@ public class Admin {
 		
 		messageFormat = "isSpaceAlive - %s.Name:[%s]";		
 		Logger.logMessage(LogLevel.LEVEL_DEBUG, module, message("started",spaceName));
+		if (admin == null) {
+			Logger.logMessage(ERROR, module, message(ADMIN_NOT_INITIALIZED_MESSAGE,spaceName));
+			return false;
+		}
 		org.openspaces.admin.space.Space space = admin.getSpaces().waitFor(
 				spaceName, 10, TimeUnit.SECONDS);
 

@@ -151,10 +151,13 @@ public class ConversionServices {
 			}
 		} catch (FileNotFoundException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR,module, " error on createConversionData: " + e + ", " + repository);
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR,module, " error on createConversionData: " + e + ", " + repository);
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			Logger.logMessage(LogLevel.LEVEL_ERROR,module, " error on createConversionData: " + e + ", " + repository);
+			throw new RuntimeException(e);
         } finally {
             try {
                 if (reader != null) {

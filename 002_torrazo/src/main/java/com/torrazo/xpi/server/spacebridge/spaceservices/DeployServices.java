@@ -92,6 +92,8 @@ class DeployServices {
 			message = String.format(messageFormat, "Deployment failed");
 			logger.logWrapped(LogLevel.LEVEL_ERROR, message);
 			logger.logError(e);
+		} finally {
+			admin.close();
 		}
 		logger.setModule(current);
 		return deploySucceeded;

@@ -61,6 +61,8 @@ public class EventServices {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					Logger.logMessage(LogLevel.LEVEL_ERROR, module, "waitForEvent. Thread.sleep error. " + eventName  + ", error: " + e.getMessage() );
+					Thread.currentThread().interrupt();
+					return eventData;
 				}
 			}
 			Logger.logMessage(LogLevel.LEVEL_DEBUG, module, "waitForEvent. event founded, eventName = " + eventName);

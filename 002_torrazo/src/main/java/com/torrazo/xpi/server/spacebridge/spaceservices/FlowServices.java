@@ -81,6 +81,7 @@ public final class FlowServices {
             } catch (Exception e1) {
                 throw new ApplicationException(e1);
             }
+            throw new ApplicationException(e);
         }
     }
 
@@ -188,7 +189,7 @@ public final class FlowServices {
             throws ApplicationException {
         assert getProjectKey() != "" : "Unexpected projectKey. projectKey must be provided";
 
-        final String criteria = "projectKey='" + getProjectKey() + "'" + "  AND bpId=" + bpId + " AND flowId=" + flowId;
+        final String criteria = "projectKey='" + projectKey + "'" + "  AND bpId=" + bpId + " AND flowId=" + flowId;
         try {
             final FlowData flow = space.readExclusive(FlowData.class, criteria);
 

@@ -89,12 +89,12 @@ final class MessageServices {
 	
 	//enable to change the messageStatus to checking and entering the workedId
 	private static final String readDataMessageCriteria = "projectKey=? AND messageStatus='"+MessageStatus.READY_FOR_USE.toString()+"'";
-	private static final SQLQuery<FlowRequest>	readDataMessageQuery = new SQLQuery(FlowRequest.class, readDataMessageCriteria);
 	@Transactional
 	FlowRequest readDataMessage(int workerId, long SLEEP_MILISEC)
 	{
 		assert getProjectKey() != "" : "Unexpected projectKey. projectKey must be provided";
-		readDataMessageQuery.setParameter(1, projectKey);
+		SQLQuery<FlowRequest> query = new SQLQuery(FlowRequest.class, readDataMessageCriteria);
+		query.setParameter(1, projectKey);
 	
 		FlowRequest message = null;
 		final int MAX_RETRY_READ_MSG = 3;
@@ -104,7 +104,7 @@ final class MessageServices {
 		//we will try again getting the message
 		while(message == null && retryCounter++<MAX_RETRY_READ_MSG)
 		{
-			message = (FlowRequest) space.getGigaSpace().read(readDataMessageQuery, 0, ReadModifiers.EXCLUSIVE_READ_LOCK);
+			message = (FlowRequest) space.getGigaSpace().read(query, 0, ReadModifiers.EXCLUSIVE_READ_LOCK);
 			
 			if(message == null)
 			{
@@ -239,13 +239,13 @@ final class MessageServices {
 	private static final String isMessageRunningCriteria = "messageId=? AND (messageStatus='" + MessageStatus.IN_PROCESS +
 				"'or messageStatus='" + MessageStatus.CHECKING + "') ";
 	
-	private static final SQLQuery<FlowRequest>	isMessageRunningQuery = new SQLQuery(FlowRequest.class, isMessageRunningCriteria);
 	private static final LogModules MODULE = LogModules.SPACESERVICES_MESSAGE;
 	
 	boolean isMessageRunning(long msgId, CountModifiers countModifier) 
 	{
-		isMessageRunningQuery.setParameter(1, msgId);
-		int count = space.getGigaSpace().count(isMessageRunningQuery, countModifier);
+		SQLQuery<FlowRequest> query = new SQLQuery(FlowRequest.class, isMessageRunningCriteria);
+		query.setParameter(1, msgId);
+		int count = space.getGigaSpace().count(query, countModifier);
 		
 		return (count != 0);		
 	}

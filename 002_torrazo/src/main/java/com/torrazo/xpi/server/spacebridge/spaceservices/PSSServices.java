@@ -62,7 +62,6 @@ public class PSSServices {
         }
     }
 
-	private SQLQuery<PSSData> pssQuery = new SQLQuery<PSSData>(PSSData.class, pssCriteria);
 
     public void publish(String pssName, byte[] params, long fsidCreated, int workerCreated, int serverId) {
 
@@ -78,6 +77,8 @@ public class PSSServices {
                 lockRes = spaceServices.getLockServices().Lock(name, fsidCreated, workerCreated, lockType, isPersistence);
             }
 
+            try {
+			SQLQuery<PSSData> pssQuery = new SQLQuery<PSSData>(PSSData.class, pssCriteria);
 			pssQuery.setParameter(1, projectKey);
 			pssQuery.setParameter(2, pssName);
 
@@ -89,7 +90,9 @@ public class PSSServices {
                     space.getGigaSpace().take(pssData);
                 }
             }
+            } finally {
             spaceServices.getLockServices().unLock(name);
+            }
         } catch (Exception e) {
             Logger.logMessage(LogLevel.LEVEL_ERROR, module, "error in pss publish .  error  :" + e);
         }

@@ -151,6 +151,7 @@ public class ServerServices {
 				message = "server not found";
 				message = String.format(messageFormat, message);
 				Logger.logMessage(LogLevel.LEVEL_WARN, module, message);
+				space.rollbackTransaction(ts);
 				//TODO: Change to assertion
 			}
 		} catch (TransactionException ex) {
@@ -218,6 +219,7 @@ public class ServerServices {
 				String message = "server  not found";
 				Logger.logMessage(LogLevel.LEVEL_WARN, module, String.format(messageFormat, message));
 				//TODO: Shall be changed to assertion
+				space.rollbackTransaction(ts);
 				return false;
 			}
 			return true;//Data initialized properly and mark into space
@@ -410,6 +412,7 @@ public class ServerServices {
 			if (!success)
 			{
 				Logger.logMessage(LogLevel.LEVEL_ERROR, module, String.format(messageFormat,failedMessage));
+				space.rollbackTransaction(ts);
 			}
 			else
 			{
@@ -1147,6 +1150,12 @@ public class ServerServices {
 			message = String.format(NO_SERVER_FOUND_MESSAGE_FORMAT, method,projectKey,serverID);
 			Logger.logMessage(LogLevel.LEVEL_ERROR, module, message );
 			return foundServer;
+		}
+		if (!projectKey.equals(foundServer.getProjectKey()))
+		{
+			message = String.format(SERVER_FOUND_IN_WRONG_PROJECT_MESSAGE_FORMAT, method, foundServer.getProjectKey(), projectKey);
+			Logger.logMessage(LogLevel.LEVEL_ERROR, module, message);
+			return null;
 		}
 		if (!statuses.contains(foundServer.getStatus()))
 		{

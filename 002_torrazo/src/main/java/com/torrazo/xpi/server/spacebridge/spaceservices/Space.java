@@ -172,6 +172,12 @@ public class Space {
             }
 
             if (boolRetry) {
+                if (!isObjectExist(objType, criteria)) {
+                    Logger.logMessage(LogLevel.LEVEL_TRACE, LogModules.SPACESERVICES_SPACE,
+                                      "readExclusive, OBJECT_NOT_FOUND, ObjectType=[" + objType.getName() +
+                                      "]. criteria=(" + criteria + ")");
+                    return null;
+                }
                 try {
                     Logger.logMessage(LogLevel.LEVEL_TRACE, LogModules.SPACESERVICES_SPACE,
                                       "readExclusive waiting, " + "ObjectType=[" +

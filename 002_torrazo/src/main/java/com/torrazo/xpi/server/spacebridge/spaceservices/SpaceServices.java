@@ -456,8 +456,9 @@ public final class SpaceServices
 					"readDataMessageTransactional - unexpected exception ", e, 0);
 			// in case that the commit failed the message could return to the space.
 						
-			space.rollbackTransaction(status);			
-			return result;
+			if (!status.isCompleted())
+				space.rollbackTransaction(status);			
+			return null;
 		}
 		return result;
 	}

@@ -271,14 +271,13 @@ public class StatisticsServices  {
 	}
 	
 
-	String criteriaGetPendingHistoryFlowReqHistory = "projectKey =? and  incomeDate <= ?   AND (endDate >= ?  or endDate =?  )";
+	String criteriaGetPendingHistoryFlowReqHistory = "projectKey =? and  incomeDate <= ?   AND (endDate >= ?  or endDate is null  )";
 	SQLQuery<FlowReqHistory> queryGetPendingHistoryFlowReqHistory =  new SQLQuery<FlowReqHistory>(FlowReqHistory.class, criteriaGetPendingHistoryFlowReqHistory);
 
 	int getPendingHistoryFlowReqHistory( String projectKey ,long calcDate){
 		queryGetPendingHistoryFlowReqHistory.setParameter(1, projectKey);
 		queryGetPendingHistoryFlowReqHistory.setParameter(2, calcDate);
 		queryGetPendingHistoryFlowReqHistory.setParameter(3, calcDate);
-		queryGetPendingHistoryFlowReqHistory.setParameter(4, null);
 		return space.getGigaSpace().count(queryGetPendingHistoryFlowReqHistory,CountModifiers.READ_COMMITTED);
 	}
 

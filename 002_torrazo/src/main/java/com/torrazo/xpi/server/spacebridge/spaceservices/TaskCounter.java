@@ -1,6 +1,6 @@
 package com.torrazo.xpi.server.spacebridge.spaceservices;
 
-import com.gigaspaces.client.WriteModifiers;
+import com.gigaspaces.client.ChangeSet;
 import com.j_spaces.core.client.SQLQuery;
 import com.torrazo.ibolt.commons.logging.LogLevel;
 import com.torrazo.ibolt.commons.logging.LogModules;
@@ -49,8 +49,7 @@ public class TaskCounter implements Task<Integer> {
 				Logger.logMessage(LogLevel.LEVEL_WARN, LogModules.SPACESERVICES_COUNTER, "failed to read flow data, " + projectKey + " bp=" + bpId + " flow" + flowId);
 			}
 			else{
-				flow.setCurrentInstances(flow.getCurrentInstances()+1);
-				gigaSpace.write(flow, Long.MAX_VALUE, 0L, WriteModifiers.UPDATE_OR_WRITE);
+				gigaSpace.change(query, new ChangeSet().increment("currentInstances", 1));
 			}
 
 		}

@@ -123,6 +123,7 @@ public class WorkerServices {
 							}
 						} catch (ApplicationException e) {
 							e.printStackTrace();
+							needRecovery = true;
 						}
 						if (needRecovery)  {
 							Logger
@@ -389,26 +390,16 @@ public class WorkerServices {
 		space.write(cmd);
 	}
 	private static final String isSuspendFsIdCriteria1 = "projectKey=?  AND (stopFsId=?)";
-	private static final SQLQuery<StopFSIDCommand> isSuspendFsIdQuery1 = new SQLQuery<StopFSIDCommand>(
-			StopFSIDCommand.class, isSuspendFsIdCriteria1);
 
 	private static final String isSuspendFsIdCriteria2 = "projectKey=? AND (stopFsId=? OR stopFsId=?)";
-	private static final SQLQuery<StopFSIDCommand> isSuspendFsIdQuery2 = new SQLQuery<StopFSIDCommand>(
-			StopFSIDCommand.class, isSuspendFsIdCriteria2);
 
 	private static final String isSuspendFsIdCriteria3 = "projectKey=? AND (stopFsId=? OR stopFsId=? OR stopFsId=?)";
-	private static final SQLQuery<StopFSIDCommand> isSuspendFsIdQuery3 = new SQLQuery<StopFSIDCommand>(
-			StopFSIDCommand.class, isSuspendFsIdCriteria3);
 
 
 	private static final String isSuspendFsIdCriteria4 = "projectKey=? AND (stopFsId=? OR stopFsId=? OR stopFsId=? OR stopFsId=?)";
-	private static final SQLQuery<StopFSIDCommand> isSuspendFsIdQuery4 = new SQLQuery<StopFSIDCommand>(
-			StopFSIDCommand.class, isSuspendFsIdCriteria4);
 
 
 	private static final String isSuspendFsIdCriteria5 = "projectKey=? AND (stopFsId=? OR stopFsId=? OR stopFsId=? OR stopFsId=? OR stopFsId=?)";
-	private static final SQLQuery<StopFSIDCommand> isSuspendFsIdQuery5 = new SQLQuery<StopFSIDCommand>(
-			StopFSIDCommand.class, isSuspendFsIdCriteria5);
 
 	private SQLQuery<StopFSIDCommand> getSuspendQuery(
 			ArrayList<Long> fullRuntimeFsIdList) {
@@ -420,6 +411,7 @@ public class WorkerServices {
 			switch (runtimeTreeSize) {
 			case 1:
 			{
+				SQLQuery<StopFSIDCommand> isSuspendFsIdQuery1 = new SQLQuery<StopFSIDCommand>(StopFSIDCommand.class, isSuspendFsIdCriteria1);
 				isSuspendFsIdQuery1.setParameter(1, getProjectKey());
 				isSuspendFsIdQuery1.setParameter(2, fullRuntimeFsIdList
 						.get(0));
@@ -427,6 +419,7 @@ public class WorkerServices {
 			}
 			case 2:
 			{
+				SQLQuery<StopFSIDCommand> isSuspendFsIdQuery2 = new SQLQuery<StopFSIDCommand>(StopFSIDCommand.class, isSuspendFsIdCriteria2);
 			isSuspendFsIdQuery2.setParameter(1, getProjectKey());
 				isSuspendFsIdQuery2.setParameter(2, fullRuntimeFsIdList
 						.get(0));
@@ -436,6 +429,7 @@ public class WorkerServices {
 			}
 			case 3:
 			{
+				SQLQuery<StopFSIDCommand> isSuspendFsIdQuery3 = new SQLQuery<StopFSIDCommand>(StopFSIDCommand.class, isSuspendFsIdCriteria3);
 				isSuspendFsIdQuery3.setParameter(1, getProjectKey());
 				isSuspendFsIdQuery3.setParameter(2, fullRuntimeFsIdList
 						.get(0));
@@ -447,6 +441,7 @@ public class WorkerServices {
 			 }
 			case 4:
 			{
+				SQLQuery<StopFSIDCommand> isSuspendFsIdQuery4 = new SQLQuery<StopFSIDCommand>(StopFSIDCommand.class, isSuspendFsIdCriteria4);
 				isSuspendFsIdQuery4.setParameter(1, getProjectKey());
 				isSuspendFsIdQuery4.setParameter(2, fullRuntimeFsIdList
 						.get(0)); 
@@ -460,6 +455,7 @@ public class WorkerServices {
 			}
 			case 5:
 			{
+				SQLQuery<StopFSIDCommand> isSuspendFsIdQuery5 = new SQLQuery<StopFSIDCommand>(StopFSIDCommand.class, isSuspendFsIdCriteria5);
 				isSuspendFsIdQuery5.setParameter(1, getProjectKey());
 				isSuspendFsIdQuery5.setParameter(2, fullRuntimeFsIdList
 						.get(0)); 
@@ -803,14 +799,15 @@ public class WorkerServices {
 	WorkerData getMaxLastWorkerActivity() {
 		assert projectKey != null && projectKey != "" : "Unexpected projectKey. projectKey must be provided";
 		String criteria = "projectKey=?" +
-		" AND MAX(wokerLastIsAlive)";
+		" order by workerLastIsAlive desc";
 
 		Logger.logMessage(LogLevel.LEVEL_DEBUG,LogModules.SPACESERVICES_SERVER, "getServerCount running triggers:" + criteria, null, 0);
 
 		SQLQuery<WorkerData> query = new SQLQuery<WorkerData>(
 				WorkerData.class, criteria);
 		query.setParameter(1, projectKey);
-		WorkerData workerData = (WorkerData)space.getGigaSpace().read(query);
+		WorkerData[] workers = space.getGigaSpace().readMultiple(query, 1);
+		WorkerData workerData = (workers != null && workers.length > 0) ? workers[0] : null;
 		return workerData;
 
 	}

@@ -81,13 +81,13 @@ public class IBContextAttributes {
 		return contextUid;
 	}
 
-	private static Map getContextMap(String contextUid) {
+	private static synchronized Map getContextMap(String contextUid) {
 		if (IBUtils.isEmpty(contextUid)) {
 			contextUid = getContextUid();
 		}
 		Map contextMap = (Map) sContextAttrMaps.get(contextUid);
 		if (contextMap == null) {
-			contextMap = new HashMap();
+			contextMap = Collections.synchronizedMap(new HashMap());
 			sContextAttrMaps.put(contextUid, contextMap);
 		}
 		return contextMap;

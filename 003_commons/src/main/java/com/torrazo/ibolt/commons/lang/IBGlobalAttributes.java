@@ -1,5 +1,6 @@
 package com.torrazo.ibolt.commons.lang;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -9,7 +10,7 @@ import java.util.Map;
 @see IBContextAttributes
  */
 public class IBGlobalAttributes {
-	private static Map sAttrs = new HashMap();
+	private static final Map sAttrs = Collections.synchronizedMap(new HashMap());
 
 	private IBGlobalAttributes() {
 		// prevent instantiation
@@ -20,11 +21,15 @@ public class IBGlobalAttributes {
 	}
 
 	public static Iterator getAttributesNames() {
-		return Collections.unmodifiableCollection(sAttrs.keySet()).iterator();
+		synchronized (sAttrs) {
+			return Collections.unmodifiableCollection(new ArrayList(sAttrs.keySet())).iterator();
+		}
 	}
 
 	public static Map getAttributesMap() {
-		return Collections.unmodifiableMap(sAttrs);
+		synchronized (sAttrs) {
+			return Collections.unmodifiableMap(new HashMap(sAttrs));
+		}
 	}
 
 	public static void setAttribute(String name, Object value) {

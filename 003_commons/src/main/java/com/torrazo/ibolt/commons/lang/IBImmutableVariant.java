@@ -4,6 +4,7 @@ import com.torrazo.ibolt.commons.exception.IBRTException;
 import com.torrazo.ibolt.commons.util.IBDateTimeUtils;
 import com.torrazo.ibolt.commons.util.IBUtils;
 
+import java.util.Arrays;
 import java.util.Date;
 
 public class IBImmutableVariant implements IBVariant {
@@ -282,7 +283,7 @@ public class IBImmutableVariant implements IBVariant {
 			result = mValBoolean ? 1 : 0;
 			break;
 		case 4:
-			result = mValDateTime.getTime();
+			result = mValDateTime != null ? mValDateTime.getTime() : defaultValue;
 			break;
 		case 2:
 			result = (long) mValDouble;
@@ -341,7 +342,7 @@ public class IBImmutableVariant implements IBVariant {
 			result = mValBoolean ? 1 : 0;
 			break;
 		case 4:
-			result = mValDateTime.getTime();
+			result = mValDateTime != null ? mValDateTime.getTime() : defaultValue;
 			break;
 		case 2:
 			result = mValDouble;
@@ -398,7 +399,7 @@ public class IBImmutableVariant implements IBVariant {
 		switch (getType()) {
 		case 4:
 			if (byVal) {
-				result = (Date) mValDateTime.clone();
+				result = mValDateTime != null ? (Date) mValDateTime.clone() : defaultValue;
 			} else {
 				result = mValDateTime;
 			}
@@ -468,13 +469,13 @@ public class IBImmutableVariant implements IBVariant {
 		switch (getType()) {
 		case 7:
 			if (byVal) {
-				result = mValBytes.clone();
+				result = mValBytes != null ? mValBytes.clone() : defaultValue;
 			} else {
 				result = mValBytes;
 			}
 			break;
 		case 3:
-			result = mValString.getBytes();
+			result = mValString != null ? mValString.getBytes() : defaultValue;
 			break;
 		case 6:
 			Object o = toObject(defaultValue, byVal);
@@ -573,6 +574,8 @@ public class IBImmutableVariant implements IBVariant {
 				if (byVal) {
 					if (mValObject instanceof IBCloneable) {
 						result = ((IBCloneable) mValObject).clone(true);
+					} else {
+						result = mValObject;
 					}
 				} else {
 					result = mValObject;
@@ -605,17 +608,20 @@ public class IBImmutableVariant implements IBVariant {
 
 	@Override
 	public Object clone(boolean byVal) {
-		switch (getType()) {
+		switch (mType) {
 		case -3:
 		case 3:
 			return new IBImmutableVariant(mValString);
 		case -1:
+			return new IBImmutableVariant(mValLong, true);
 		case 1:
 			return new IBImmutableVariant(mValLong);
 		case -2:
+			return new IBImmutableVariant(mValDouble, true);
 		case 2:
 			return new IBImmutableVariant(mValDouble);
 		case -5:
+			return new IBImmutableVariant(mValBoolean, true);
 		case 5:
 			return new IBImmutableVariant(mValBoolean);
 		case -4:
@@ -762,10 +768,10 @@ public class IBImmutableVariant implements IBVariant {
 				res = (mValBoolean == other.mValBoolean);
 				break;
 			case 7:
-				res = (mValBytes.equals(other.mValBytes));
+				res = Arrays.equals(mValBytes, other.mValBytes);
 				break;
 			case 4:
-				res = (mValDateTime.equals(other.mValDateTime));
+				res = (mValDateTime == null ? other.mValDateTime == null : mValDateTime.equals(other.mValDateTime));
 				break;
 			case 2:
 				res = (mValDouble == other.mValDouble);
@@ -774,10 +780,10 @@ public class IBImmutableVariant implements IBVariant {
 				res = (mValLong == other.mValLong);
 				break;
 			case 6:
-				res = (mValObject.equals(other.mValObject));
+				res = (mValObject == null ? other.mValObject == null : mValObject.equals(other.mValObject));
 				break;
 			case 3:
-				res = (mValString.equals(other.mValString));
+				res = (mValString == null ? other.mValString == null : mValString.equals(other.mValString));
 				break;
 			}
 		}
@@ -795,7 +801,7 @@ public class IBImmutableVariant implements IBVariant {
 			ret ^= ((mValBoolean) ? 31 : 37);
 			break;
 		case 7:
-			ret ^= (mValBytes != null ? mValBytes.hashCode() : 41);
+			ret ^= (mValBytes != null ? Arrays.hashCode(mValBytes) : 41);
 			break;
 		case 4:
 			ret ^= (mValDateTime != null ? mValDateTime.hashCode() : 41);

@@ -326,6 +326,10 @@ public class IBMutableVariant implements IBVariant
 					setValue(variant.toObject());
 					break;
 
+				case TYPE_BYTES:
+					mVariant = new IBImmutableVariant(variant.toBytes(), BYVAL_DEFAULT);
+					break;
+
 				case TYPE_NULL:
 				default:
 					setToNull();

@@ -112,7 +112,7 @@ public class Log {
     logMessage(iLevel, category, message, strLineNo, null);
   }
 
-  public static void logMessage(int logLevel, String category, String message,
+  public static synchronized void logMessage(int logLevel, String category, String message,
       String strLineNo, Throwable t) {
 
     String actCategory = category;

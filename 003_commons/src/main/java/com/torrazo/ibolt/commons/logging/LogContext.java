@@ -40,9 +40,9 @@ public class LogContext {
     if( step!=null )
       step = step.trim();
 
-    ThreadHashTable.put(BP, bp);
-    ThreadHashTable.put(FLOW, flow);
-    ThreadHashTable.put(STEP, step);
+    if( bp!=null ) ThreadHashTable.put(BP, bp); else ThreadHashTable.remove(BP);
+    if( flow!=null ) ThreadHashTable.put(FLOW, flow); else ThreadHashTable.remove(FLOW);
+    if( step!=null ) ThreadHashTable.put(STEP, step); else ThreadHashTable.remove(STEP);
   }
   
   /***
@@ -89,7 +89,7 @@ public class LogContext {
     if( step!=null )
       step = step.trim();
 
-    ThreadHashTable.put(STEP, step);
+    if( step!=null ) ThreadHashTable.put(STEP, step); else ThreadHashTable.remove(STEP);
   }
 
   /***

@@ -477,7 +477,7 @@ public class Logger {
 	 * @param errorID
 	 */
 	public static void logMessage(LogLevel level, String module, String message, int errorID) {
-		logMessage(level, module, ERROR_LOGGING_DEPTH, message, null, null, errorID);
+		logMessage(level, module, ERROR_LOGGING_DEPTH - 1, message, null, null, errorID);
 	}
 	
 	/**
@@ -490,7 +490,7 @@ public class Logger {
 	 * @param errorID error ID to display
 	 */
 	public static void logMessage(LogLevel level, String module, String message, Throwable t, int errorID) {
-		logMessage(level, module, ERROR_LOGGING_DEPTH, message, null, t, errorID);
+		logMessage(level, module, ERROR_LOGGING_DEPTH - 1, message, null, t, errorID);
 	}
 	
 	/**
@@ -503,7 +503,7 @@ public class Logger {
 	 * @param errorID
 	 */	
 	public static void logMessage(LogLevel level, String module, String message, String subpath, Throwable throwable, int errorID) {
-		logMessage(level, module, ERROR_LOGGING_DEPTH, message, subpath, throwable, errorID);
+		logMessage(level, module, ERROR_LOGGING_DEPTH - 1, message, subpath, throwable, errorID);
 	}
 	
 	/**
@@ -557,7 +557,7 @@ public class Logger {
    			}
     	}
     	
-     	logMessage(level, module, stackDepth, logMessage + message, subpath, throwable, errorID);
+     	logMessage(level, module, stackDepth > 0 ? stackDepth + 1 : stackDepth, logMessage + message, subpath, throwable, errorID);
 						
 		} catch (Exception e) {
 			org.apache.log4j.Logger.getLogger("general").error(message, e);

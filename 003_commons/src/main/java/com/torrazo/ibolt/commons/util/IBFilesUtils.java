@@ -951,7 +951,7 @@ public final class IBFilesUtils {
                     }
 
                     // File output stream
-                    File liveFileDir = liveFile.getParentFile();
+                    File liveFileDir = liveFile.getAbsoluteFile().getParentFile();
                     // entry has directory
                     if (!liveFileDir.exists()) {
                         liveFileDir.mkdirs();
@@ -1032,8 +1032,12 @@ public final class IBFilesUtils {
 
         BufferedReader buffReader = new BufferedReader(new FileReader(file));
 
-        while (null != buffReader.readLine()) {
-            numberOfLines++;
+        try {
+            while (null != buffReader.readLine()) {
+                numberOfLines++;
+            }
+        } finally {
+            buffReader.close();
         }
 
         return numberOfLines;
@@ -1365,7 +1369,7 @@ public final class IBFilesUtils {
      * @param destFullName   output file
      */
     public static void concatenate(String[] filesFullNames, String destFullName) throws IOException {
-        File destFile = new File(destFullName);
+        File destFile = new File(destFullName).getAbsoluteFile();
         createDirIfNotExist(destFile.getParent());
         destFile.delete();
         destFile.createNewFile();
@@ -1698,6 +1702,9 @@ public final class IBFilesUtils {
 
         File tmpFile = new File(filePath);
         String parent = tmpFile.getParent();
+        if (parent == null) {
+            return "";
+        }
         // always use '/' as the separator
         parent = parent.replace('\\', '/');
 
@@ -1812,9 +1819,13 @@ public final class IBFilesUtils {
         Enumeration enu = jar.entries();
         String sJarEntryName = null;
 
-        while (enu.hasMoreElements()) {
-            sJarEntryName = ((JarEntry) enu.nextElement()).getName();
-            jarContent.append(sJarEntryName).append(sep);
+        try {
+            while (enu.hasMoreElements()) {
+                sJarEntryName = ((JarEntry) enu.nextElement()).getName();
+                jarContent.append(sJarEntryName).append(sep);
+            }
+        } finally {
+            jar.close();
         }
 
         return jarContent.toString();

@@ -108,7 +108,13 @@ public class IBStringUtils {
         for (int i = 0; i < rowItems.length; i++) {
             String row = trim ? rowItems[i].trim() : rowItems[i];
             if (!skipEmpty || row.length() > 0) {
-                rows.add(splitList(row, itemSep));
+                List<String> kept = new ArrayList<String>();
+                for (String item : splitList(row, itemSep)) {
+                    if (!skipEmpty || item.length() > 0) {
+                        kept.add(item);
+                    }
+                }
+                rows.add(kept.toArray(new String[kept.size()]));
             }
         }
         return rows.toArray(new String[rows.size()][]);

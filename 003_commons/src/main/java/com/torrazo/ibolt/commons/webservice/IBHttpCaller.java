@@ -30,6 +30,7 @@ import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
+import org.apache.commons.httpclient.methods.FileRequestEntity;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -311,12 +312,13 @@ public class IBHttpCaller
 				Object obj = params.get(rawXmlPrm);
 				if(!IBUtils.isEmpty(obj)) {
 					if(obj instanceof Object[]) obj = ((Object[])(Object[])obj)[0];
-					if(obj instanceof String) bodyEntity = new StringRequestEntity((String)obj);
-					else if(obj instanceof InputStream) bodyEntity = new InputStreamRequestEntity((InputStream)obj, ((InputStream)obj).available());
-					else if(obj instanceof File) bodyEntity = new InputStreamRequestEntity(new FileInputStream((File)obj), ((File)obj).length());
+					String bodyCharset = IBUtils.isEmpty(charset) ? null : charset;
+					if(obj instanceof String) bodyEntity = new StringRequestEntity((String)obj, null, bodyCharset);
+					else if(obj instanceof InputStream) bodyEntity = new InputStreamRequestEntity((InputStream)obj);
+					else if(obj instanceof File) bodyEntity = new FileRequestEntity((File)obj, null);
 					else if(obj instanceof byte[]) bodyEntity = new ByteArrayRequestEntity((byte[])(byte[])obj);
 					else if(obj instanceof org.w3c.dom.Node) {
-						bodyEntity = new StringRequestEntity(IBDomUtils.serializeAsString((org.w3c.dom.Node)obj, charset));
+						bodyEntity = new StringRequestEntity(IBDomUtils.serializeAsString((org.w3c.dom.Node)obj, charset), null, bodyCharset);
 						if(IBUtils.isEmpty(method.getRequestHeader("Content-Type")))
 							method.setRequestHeader("Content-Type", "text/xml");
 					} else
@@ -372,7 +374,7 @@ public class IBHttpCaller
 	private static Part buildPart(String name, Object value, String charset) throws IOException {
 		Part part = null;
 		if(value instanceof String)
-			part = new StringPart(name, (String)value);
+			part = new StringPart(name, (String)value, IBUtils.isEmpty(charset) ? null : charset);
 		else if(value instanceof InputStream) {
 			ByteArrayOutputStream byteStr = new ByteArrayOutputStream();
 			try {

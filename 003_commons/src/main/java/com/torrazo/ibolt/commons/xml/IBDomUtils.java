@@ -8,6 +8,7 @@ import com.torrazo.ibolt.commons.util.IBUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -137,10 +138,12 @@ public final class IBDomUtils {
 		retVal = null;
 		if (!IBUtils.isEmpty(xmlString)) {
 			try {
-				stringIn =
-					new ByteArrayInputStream(
-						(IBUtils.isEmpty(encoding)) ? (xmlString.getBytes()) : (xmlString.getBytes(encoding)));
-				retVal = parseXmlSource(stringIn, theParser);
+				if (IBUtils.isEmpty(encoding)) {
+					retVal = parseXmlSource(new InputSource(new StringReader(xmlString)), theParser, null);
+				} else {
+					stringIn = new ByteArrayInputStream(xmlString.getBytes(encoding));
+					retVal = parseXmlSource(stringIn, theParser);
+				}
 			} catch (UnsupportedEncodingException uee) {
 				if (sLog.isErrorEnabled()) {
 					sLog.error(uee);

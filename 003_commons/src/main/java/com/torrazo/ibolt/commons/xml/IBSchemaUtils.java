@@ -195,9 +195,11 @@ public class IBSchemaUtils {
     public static void attribute(IBContentHandlerWrapper handler, String attrName,
             String typeName, String usage, String ref, String form, String defaultValue,
             boolean fixed) throws SAXException {
-        handler.addAttribute(null, A_NAME, A_NAME, TXSD_STRING, attrName);
-        handler.addAttribute(null, A_TYPE, A_TYPE, TXSD_STRING, IBUtils.ntz(
-                typeName, TXSD_STRING));
+        if (IBUtils.isEmpty(ref)) {
+            handler.addAttribute(null, A_NAME, A_NAME, TXSD_STRING, attrName);
+            handler.addAttribute(null, A_TYPE, A_TYPE, TXSD_STRING, IBUtils.ntz(
+                    typeName, TXSD_STRING));
+        }
         if (!IBUtils.isEmpty(usage)) {
             handler.addAttribute(null, A_USE, A_USE, TXSD_STRING, usage);
         }
@@ -207,12 +209,12 @@ public class IBSchemaUtils {
         if (!IBUtils.isEmpty(form)) {
             handler.addAttribute(null, A_FORM, A_FORM, TXSD_STRING, form);
         }
-        if (!IBUtils.isEmpty(defaultValue)) {
+        if (!IBUtils.isEmpty(defaultValue) && !fixed) {
             handler.addAttribute(null, A_DEFAULT, A_DEFAULT, TXSD_STRING, defaultValue);
         }
-        if (fixed) { //fixed is written only if true
-            handler.addAttribute(null, A_FIXED, A_FIXED, TXSD_BOOL, String
-                    .valueOf(fixed));
+        if (fixed) { //fixed is written only if true, holding the given value
+            handler.addAttribute(null, A_FIXED, A_FIXED, TXSD_STRING, IBUtils
+                    .ntz(defaultValue, ""));
         }
         handler.startElement(NS_XSD_URL, L_ATTRIBUTE, "xsd:attribute");
         handler.endElement();

@@ -396,13 +396,10 @@ public final class IBXPathUtils {
         sbXPath.append(pathToNode).append("[@").append(attr).append("=");
 
         if (fQuote) {
-            sbXPath.append("'");
-        }     // quo
-        sbXPath.append(value);
-
-        if (fQuote) {
-            sbXPath.append("'");
-        }     // quo
+            sbXPath.append(toXPathLiteral(String.valueOf(value)));
+        } else {
+            sbXPath.append(value);
+        }
         sbXPath.append("]");
 
         return sbXPath.toString();
@@ -410,6 +407,17 @@ public final class IBXPathUtils {
     };
 
     // ----- Common helpers section ( internal ) -----
+
+    private static String toXPathLiteral(final String value) {
+
+        if (value.indexOf('\'') < 0) {
+            return "'" + value + "'";
+        }
+        if (value.indexOf('"') < 0) {
+            return "\"" + value + "\"";
+        }
+        return "concat('" + value.replace("'", "', \"'\", '") + "')";
+    }
 
     private static void setNamespaces(final XPath xpath,
             final String[][] namespaceDefs) throws Exception {

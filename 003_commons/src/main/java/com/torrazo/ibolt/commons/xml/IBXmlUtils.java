@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
@@ -147,7 +148,7 @@ public final class IBXmlUtils {
             if (null == aUrl || !aUrl.getProtocol().equalsIgnoreCase(FILE_PROTOCOL)) { return null;
             }
             // create file for resolved URL
-            aFile = new File(aUrl.getFile());
+            aFile = new File(URLDecoder.decode(aUrl.getPath().replace("+", "%2B"), "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         } catch (final MalformedURLException mfue) {
             // not a protocol URL
         } catch (final Exception anye) {

@@ -241,7 +241,6 @@ public final class IBXmlValidator
 		public void warning(SAXParseException ex) throws SAXException
 		{
 			this.mValidation.addError(ex, 2);
-			throw ex;
 		}
 		
 		

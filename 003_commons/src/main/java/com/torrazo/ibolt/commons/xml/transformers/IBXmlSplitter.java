@@ -218,6 +218,14 @@ public class IBXmlSplitter {
     void record( SaxEvent event ){
       mEvents.add(event);
     }
+    int size(){
+      return mEvents.size();
+    }
+    void truncate( int size ){
+      while( mEvents.size()>size ){
+        mEvents.remove( mEvents.size()-1 );
+      }
+    }
     void playEvents( ContentHandler handler ) throws SAXException{
       int size = mEvents.size();
       for(int i=0; i<size; i++){
@@ -242,6 +250,8 @@ public class IBXmlSplitter {
     private final String mDestFilePrefix;
 
     private SaxEventsRecorder mEventsRecorder = new SaxEventsRecorder();
+    //recorder size after the start event of the parent of the element recorded at each level
+    private final int[] mMarks;
 
     private int mLevelCounter = 0;
     private int mElCounter = 0;
@@ -263,6 +273,7 @@ public class IBXmlSplitter {
                           String encoding ){
       super();
       mLevel = level;
+      mMarks = new int[level+1];
       mElementsCount = elementsCount;
       mDestDirPath = destDirPath;
       mDestFilePrefix = destFilePrefix;
@@ -321,6 +332,9 @@ public class IBXmlSplitter {
       else{
         if( mRecordOn ){
           mEventsRecorder.record(new SaxElementEvent(namespaceURI, localName, qName, atts));
+          if( mLevelCounter<mLevel ){
+            mMarks[mLevelCounter+1] = mEventsRecorder.size();
+          }
         }
       }
     }
@@ -352,6 +366,13 @@ public class IBXmlSplitter {
         mEventsRecorder.closeEvents( mHandler );
         mHandler.endDocument();
         closeHandler();
+        mElCounter = 0;
+      }
+
+      //a recorded element is closed: forget its events and record the next one
+      if( mLevelCounter<mLevel ){
+        mEventsRecorder.truncate( mMarks[mLevelCounter+1] );
+        mRecordOn = true;
       }
 
       mPropagateEvents = propagateEvents();

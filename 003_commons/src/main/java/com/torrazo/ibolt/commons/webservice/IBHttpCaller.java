@@ -269,7 +269,7 @@ public class IBHttpCaller
 					value = headers.get(key);
 					if(value instanceof String) method.addRequestHeader(key, (String)headers.get(key));
 					else if(value instanceof String[]) {
-						String[] vals = (String[])(String[])value;
+						String[] vals = (String[])value;
 						for(int i=0, n=vals.length; i<n; i++)
 							method.addRequestHeader(key, vals[i]);
 					}
@@ -295,7 +295,7 @@ public class IBHttpCaller
 								else {
 									Object obj = params.get(qryArr[i][0]);
 									Object[] arr = obj instanceof Object[]
-										? IBUtils.concatArrays(new Object[] { qryArr[i][1] }, (Object[])(Object[])obj)
+										? IBUtils.concatArrays(new Object[] { qryArr[i][1] }, (Object[])obj)
 										: new Object[] { qryArr[i][1], obj};
 									params.put(qryArr[i][0], arr);
 								}
@@ -311,12 +311,12 @@ public class IBHttpCaller
 			if(post && !IBUtils.isEmpty(rawXmlPrm) && params != null && params.containsKey(rawXmlPrm)) {
 				Object obj = params.get(rawXmlPrm);
 				if(!IBUtils.isEmpty(obj)) {
-					if(obj instanceof Object[]) obj = ((Object[])(Object[])obj)[0];
+					if(obj instanceof Object[]) obj = ((Object[])obj)[0];
 					String bodyCharset = IBUtils.isEmpty(charset) ? null : charset;
 					if(obj instanceof String) bodyEntity = new StringRequestEntity((String)obj, null, bodyCharset);
 					else if(obj instanceof InputStream) bodyEntity = new InputStreamRequestEntity((InputStream)obj);
 					else if(obj instanceof File) bodyEntity = new FileRequestEntity((File)obj, null);
-					else if(obj instanceof byte[]) bodyEntity = new ByteArrayRequestEntity((byte[])(byte[])obj);
+					else if(obj instanceof byte[]) bodyEntity = new ByteArrayRequestEntity((byte[])obj);
 					else if(obj instanceof org.w3c.dom.Node) {
 						bodyEntity = new StringRequestEntity(IBDomUtils.serializeAsString((org.w3c.dom.Node)obj, charset), null, bodyCharset);
 						if(IBUtils.isEmpty(method.getRequestHeader("Content-Type")))
@@ -339,7 +339,7 @@ public class IBHttpCaller
 					if(value == null) continue;
 
 					if(value instanceof Object[]) {
-						Object[] vals = (Object[])(Object[])value;
+						Object[] vals = (Object[])value;
 						for(int i=0,n=vals.length; i<n; i++) {
 							if(!post) qry = IBStringUtils.addQryStringParam(qry, key, (String)vals[i], true, queryCharset);
 							else if(!multipart) ((PostMethod)method).addParameter(key, (String)vals[i]);
@@ -354,7 +354,7 @@ public class IBHttpCaller
 
 				if(!post) ((HttpMethodBase)method).setQueryString(qry);
 				else if(multipart)
-					((PostMethod)method).setRequestEntity(new MultipartRequestEntity((Part[])(Part[])parts.toArray(new Part[parts.size()]), ((HttpMethodBase)method).getParams()));
+					((PostMethod)method).setRequestEntity(new MultipartRequestEntity((Part[])parts.toArray(new Part[parts.size()]), ((HttpMethodBase)method).getParams()));
 			}
 
 			int status = client.executeMethod(method);
@@ -387,7 +387,7 @@ public class IBHttpCaller
 		} else if(value instanceof File) {
 			part = new FilePart(name, (File)value, null, charset);
 		} else if(value instanceof byte[]) {
-			part = new FilePart(name, new ByteArrayPartSource(name, (byte[])(byte[])value));
+			part = new FilePart(name, new ByteArrayPartSource(name, (byte[])value));
 		} else if(value instanceof org.w3c.dom.Node) {
 			part = new StringPart(name, IBDomUtils.serializeAsString((org.w3c.dom.Node)value, charset));
 			((StringPart)part).setContentType("text/xml");

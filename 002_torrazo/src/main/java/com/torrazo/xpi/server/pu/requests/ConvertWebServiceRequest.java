@@ -105,7 +105,7 @@ public class ConvertWebServiceRequest implements ConversionStrategy {
 						String utf16Header = "<?xml version=\"1.0\" encoding=\"UTF-16\"?>";
 						data = utf16Header +  (String)message.getHeaders().get(0);
 						variable.setType("A");
-						variable = setVariableValue(variable, (char)'A', data);
+						variable = setVariableValue(variable, 'A', data);
 					} else if (argumentType == 'B') { //regular arguments
 							data = ((RequesterArgument) message.getArguments().get("xpi_Sync_Variable_" + bodyInVariableIndex)).getData();
 	 					    if(deploymentExpression != null) {
@@ -153,7 +153,7 @@ public class ConvertWebServiceRequest implements ConversionStrategy {
 
 					} else if  (argumentType == 'A') {
 						data =  (byte[])  message.getAttachments().get(attachmentInVariableIndex);
-						variable = setVariableValue(variable, (char)'B', data);
+						variable = setVariableValue(variable, 'B', data);
 						attachmentInVariableIndex += 1;
 					}
 					variableList.add(variable);

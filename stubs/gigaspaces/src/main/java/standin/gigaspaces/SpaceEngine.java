@@ -1,6 +1,6 @@
 /*
  * GigaSpaces XAP stand-in (stubs/): the space itself, an in-memory store of entry copies with transactions, locks,
- * blocking operations and notifications, as the project's callers rely on them (gigaspaces-standin.md, sections 3-4).
+ * blocking operations and notifications, as the project's callers rely on them.
  */
 package standin.gigaspaces;
 

@@ -167,24 +167,24 @@ final class SqlCriteria {
 		}
 		if (a instanceof Date da) {
 			return b instanceof Date db ? (Integer) da.compareTo(db)
-					: b instanceof Number nb ? (Integer) Long.compare(da.getTime(), nb.longValue()) : null;
+					: b instanceof Number nb ? Long.compare(da.getTime(), nb.longValue()) : null;
 		}
 		if (a instanceof Boolean ba) {
 			if (b instanceof String s && (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false"))) {
 				b = Boolean.valueOf(s);
 			}
-			return b instanceof Boolean bb ? (Integer) Boolean.compare(ba, bb) : null;
+			return b instanceof Boolean bb ? Boolean.compare(ba, bb) : null;
 		}
 		if (a instanceof String sa) {
 			if (b instanceof Number nb) {
 				Number na = parseNumber(sa);
-				return na != null ? (Integer) Snapshot.compareNumbers(na, nb) : (Integer) sa.compareTo(b.toString());
+				return na != null ? Snapshot.compareNumbers(na, nb) : sa.compareTo(b.toString());
 			}
 			return b instanceof Boolean ? (Integer) sa.compareToIgnoreCase(b.toString())
-					: b instanceof String || b instanceof Character ? (Integer) sa.compareTo(b.toString()) : null;
+					: b instanceof String || b instanceof Character ? sa.compareTo(b.toString()) : null;
 		}
 		if (a instanceof Character) {
-			return b instanceof Character || b instanceof String ? (Integer) a.toString().compareTo(b.toString()) : null;
+			return b instanceof Character || b instanceof String ? a.toString().compareTo(b.toString()) : null;
 		}
 		if (a.getClass() == b.getClass() && a instanceof Comparable ca) {
 			return ca.compareTo(b);

@@ -15,7 +15,7 @@ public class ActivityServices {
 	SpaceServices spaceServices;
 	private static final LogModules module = LogModules.SPACESERVICES_ACTIVITY;
 	private Space space;
-	private static final String eventDataCriteria = "projectKey=? ";
+	private static final String activityMessageCriteria = "projectKey=? ";
 	
 	public ActivityServices(String projectKey, SpaceServices spaceServices) {
 		this.projectKey = projectKey;
@@ -64,7 +64,7 @@ public class ActivityServices {
 	public ActivityMessageData getActMessage(){
 		
 		ActivityMessageData activityMessageData= null;
-		SQLQuery<ActivityMessageData> query = new SQLQuery<ActivityMessageData>(ActivityMessageData.class, eventDataCriteria);
+		SQLQuery<ActivityMessageData> query = new SQLQuery<ActivityMessageData>(ActivityMessageData.class, activityMessageCriteria);
 		query.setParameter(1, projectKey);
 		activityMessageData = space.getGigaSpace().take(query);
 		return activityMessageData;

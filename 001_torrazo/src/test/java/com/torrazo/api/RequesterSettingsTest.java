@@ -68,6 +68,11 @@ class RequesterSettingsTest {
 		assertEquals("INI_SPACE", req.get_spaceName());
 		assertEquals("grp1", req.get_lookupGroupName());
 		assertEquals("h1:4174,h2:4174", req.get_lookuplocaor());
+		// locators alone are enough: no LookupGroupName key at all
+		System.setProperty(CONF, ini("locatorsOnly.ini", "SpaceName=LOC_SPACE\nLookupLocators=h3:4174\n").toString());
+		req = request();
+		assertEquals("LOC_SPACE", req.get_spaceName());
+		assertEquals("h3:4174", req.get_lookuplocaor());
 	}
 
 	@Test
@@ -107,5 +112,6 @@ class RequesterSettingsTest {
 		assertEquals(Mgrequest.RQGNRC_ERR_APPNAME_REQUIRED, noApp.get_code());
 		Mgexception noProgram = assertThrows(Mgexception.class, () -> new Mgrequest("SettingsApp", null, Mgrequest.NORMAL, 0, "", "", null, 0, 0));
 		assertEquals(Mgrequest.RQGNRC_ERR_PRGNAME_REQUIRED, noProgram.get_code());
+		assertThrows(IllegalArgumentException.class, () -> request().addArgument(new Object()), "not serializable");
 	}
 }

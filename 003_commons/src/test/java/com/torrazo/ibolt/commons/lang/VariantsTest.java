@@ -98,6 +98,18 @@ class VariantsTest {
 	}
 
 	@Test
+	void bytesCompareByContentAndValuesSurviveCopies() {
+		IBImmutableVariant bytes = new IBImmutableVariant(new byte[] { 1, 2 });
+		assertEquals(new IBImmutableVariant(new byte[] { 1, 2 }), bytes);
+		assertEquals(new IBImmutableVariant(new byte[] { 1, 2 }).hashCode(), bytes.hashCode());
+		assertEquals(5L, new IBImmutableVariant((Object) Integer.valueOf(5)).toLong());
+		assertTrue(((IBVariant) new IBImmutableVariant(0L, true).clone()).isNull());
+		IBMutableVariant mv = new IBMutableVariant("x");
+		mv.setValue(new IBImmutableVariant(new byte[] { 7 }));
+		assertArrayEquals(new byte[] { 7 }, mv.toBytes());
+	}
+
+	@Test
 	void attributeScopesAreGlobalPerThreadAndPerContext() throws Exception {
 		IBGlobalAttributes.setAttribute("w1.global", "g");
 		IBThreadAttributes.setAttribute("w1.thread", "t");

@@ -108,6 +108,9 @@ class LoggingTest {
 		assertEquals(Thread.currentThread().getName(), error.getMDC("ThreadId"));
 		assertEquals("WARN magicxpi.server odd [Err=7]", summary(1));
 		assertNull(events.get(1).getMDC("JavaPath"));
+		// the string-module overload has one call less on the way in
+		Logger.logMessage(LogLevel.LEVEL_ERROR, "w1.unlisted", "by name", new IllegalStateException("x"), 42);
+		assertTrue(String.valueOf(events.get(2).getMDC("JavaPath")).startsWith("LoggingTest.errorCarriesIdThrowableAndCallerPath:"), String.valueOf(events.get(2).getMDC("JavaPath")));
 	}
 
 	@Test

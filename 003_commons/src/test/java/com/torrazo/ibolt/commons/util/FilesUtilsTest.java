@@ -222,6 +222,12 @@ class FilesUtilsTest {
 	}
 
 	@Test
+	void fileParentOfABareNameIsEmpty() {
+		assertEquals("dir", IBFilesUtils.getFileParent("dir/a.txt"));
+		assertEquals("", IBFilesUtils.getFileParent("a.txt"));
+	}
+
+	@Test
 	void containsRelativePath() {
 		assertTrue(IBFilesUtils.containsRelativePath("dir/file"));
 		assertTrue(IBFilesUtils.containsRelativePath("dir%5cfile"));

@@ -124,11 +124,13 @@ class HttpCallerTest {
 		prms.put("bin", "raw".getBytes(UTF_8));
 		prms.put("file", Files.writeString(dir.resolve("f.txt"), "file text").toFile());
 		prms.put("doc", IBDomUtils.parseXmlString("<d>1</d>"));
+		prms.put("t", "caf\u00e9");
 		IBHttpCaller.executeHttpPostRequest(base + "/m", "UTF-8", null, null, false, false, null, prms, true, false, null, 5000).release();
 		assertTrue(headers.getFirst("Content-Type").startsWith("multipart/form-data; boundary="));
 		List<String> p = parts(body);
 		assertEquals(List.of("s=hello", "bin=raw", "file=file text"), p.subList(0, 3));
 		assertTrue(p.get(3).startsWith("doc=") && p.get(3).endsWith("<d>1</d>"), p.get(3));
+		assertEquals("t=caf\u00e9", p.get(4)); // in the given charset
 		assertTrue(body.contains("filename=\"f.txt\""));
 		assertTrue(body.contains("Content-Type: text/xml; charset=UTF-8"));
 	}

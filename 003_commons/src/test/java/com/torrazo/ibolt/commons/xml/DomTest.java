@@ -37,6 +37,8 @@ class DomTest {
 		StringWriter bare = new StringWriter();
 		serialize(doc, new StreamResult(bare), null, null, true, false);
 		assertTrue(bare.toString().startsWith("<o>"), bare.toString());
+		// a string is characters already: the declared encoding does not change its text
+		assertEquals("\u00e9", parseXmlString("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><a>\u00e9</a>").getDocumentElement().getTextContent());
 		// a non-validating parse skips the missing DTD; the DOCTYPE is written back
 		Document typed = parseXmlString("<!DOCTYPE n PUBLIC '-//T//N//EN' 'missing.dtd'><n/>");
 		assertTrue(serializeAsString(typed).contains("<!DOCTYPE n PUBLIC \"-//T//N//EN\" \"missing.dtd\">"));

@@ -29,6 +29,10 @@ class ValidationTest {
 	void validDocumentPassesItsSchema() throws Exception {
 		ValidationResults r = IBXmlValidator.validateXmlSource(write("ok.xml", "<order id=\"7\"><qty>2</qty></order>"), write("o.xsd", XSD));
 		assertTrue(r.isValid() && r.getErrorsCount() + r.getFatalErrorsCount() == 0, r.toString());
+		// a missing include is only a warning: it does not make the document invalid
+		String inc = write("inc.xsd", XSD.replace("<xs:element name=\"order\">", "<xs:include schemaLocation=\"missing.xsd\"/><xs:element name=\"order\">"));
+		r = IBXmlValidator.validateXmlSource(write("ok.xml", "<order id=\"7\"><qty>2</qty></order>"), inc);
+		assertTrue(r.isValid() && r.getWarningsCount() > 0, r.toString());
 	}
 
 	@Test

@@ -24,6 +24,8 @@ class XPathTest {
 		assertEquals("7", selectStringValue(root, "@id"));
 		assertEquals("Pen", selectStringValue(root, generateNodeAttrXPath("item", "sku", "A1")));
 		assertEquals("Ink", selectStringValue(root, generateNodeAttrXPath("item", "n", 3)));
+		Element people = IBDomUtils.parseXmlString("<p><n s=\"O'Neil\">Tom</n></p>").getDocumentElement();
+		assertEquals("Tom", selectStringValue(people, generateNodeAttrXPath("n", "s", "O'Neil")));
 		assertNull(selectSingleNode(root, "box"));
 		assertThrows(IBRTException.class, () -> selectSingleNode(doc, "item[@sku='A1'"));
 	}

@@ -36,6 +36,13 @@ class SplitterTest {
 		String decl = DECL.replace("UTF-8", "ISO-8859-1");
 		assertEquals(decl + "<r><g><i>1</i><i>2</i></g></r>", part("o/deep-0000000000"));
 		assertEquals(decl + "<r><g><i>caf\u00e9</i></g></r>", part("o/deep-0000000001"));
+
+		// each part is wrapped in its own parent, with that parent's attributes
+		Path two = Files.writeString(dir.resolve("two.xml"), "<r>\n <a x=\"1\"><i>1</i></a>\n <b y=\"2\"><i>2</i><i>3</i><i>4</i></b>\n</r>");
+		assertEquals(3, IBXmlSplitter.split(two.toString(), 2, 2, dir.resolve("t").toString(), null, null));
+		assertEquals(DECL + "<r><a x=\"1\"><i>1</i></a></r>", part("t/two-0000000000"));
+		assertEquals(DECL + "<r><b y=\"2\"><i>2</i><i>3</i></b></r>", part("t/two-0000000001"));
+		assertEquals(DECL + "<r><b y=\"2\"><i>4</i></b></r>", part("t/two-0000000002"));
 	}
 
 	@Test

@@ -5,7 +5,7 @@ import com.torrazo.ibolt.commons.logging.ILogModules;
 public enum LogModules implements ILogModules {
 
     GENERAL("magicxpi.general"),
-    EXTERNAL("magixcpi.external"),
+    EXTERNAL("magicxpi.external"),
     EXTERNAL_REQUEST("magicxpi.external.request");
 
     private final String description;

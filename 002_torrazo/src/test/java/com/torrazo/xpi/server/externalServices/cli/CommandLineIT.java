@@ -112,8 +112,9 @@ class CommandLineIT {
 		grid.deploy();
 		String twice = cli("deploy", "-jar-path", JAR).out();
 		assertTrue(twice.contains("provided PU already deployed") && twice.contains("Deployment process failed"), twice);
-		String missing = cli("deploy", "-jar-path", "nowhere/mgxpi-gs.jar").out();
-		assertTrue(missing.contains("jar-path nowhere/mgxpi-gs.jar not exist."), missing);
+		Result missing = cli("deploy", "-jar-path", "nowhere/mgxpi-gs.jar");
+		assertTrue(missing.out().contains("jar-path nowhere/mgxpi-gs.jar not exist."), missing.out());
+		assertEquals(1, missing.exit());
 		assertNotNull(grid.pu());
 	}
 

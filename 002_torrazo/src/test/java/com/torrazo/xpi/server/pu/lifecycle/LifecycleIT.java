@@ -189,9 +189,13 @@ class LifecycleIT {
 		ServerData back = notDue(server(152, Status.RUNNING, "P3_HOLD", "hostA", "hostB"));
 		back.setOnHold(true);
 		back.addPreviousServersId(151);
+		ServerData nothingReplaced = notDue(server(153, Status.RUNNING, "P3_HOLD", "hostA"));
+		nothingReplaced.setOnHold(true);
 		gs.write(away);
 		gs.write(back);
+		gs.write(nothingReplaced);
 		await(152, x -> Boolean.FALSE.equals(x.getOnHold()));
+		await(153, x -> Boolean.FALSE.equals(x.getOnHold())); // no previous server: written back all the same
 		ServerData r = await(151, x -> x.getStatus() == Status.STOP_REQUESTED);
 		assertEquals(13, secondsAhead(r)); // 10 s to stop, then 3
 		assertTrue(stopCommand(151));

@@ -122,6 +122,8 @@ class RecoveryIT {
 		for (long fsid : new long[] { 501, 502, 503 }) {
 			assertNull(gs.readById(Lock.class, P + "@L" + fsid), "lock of flow " + fsid);
 		}
+		worker(7, 109, false, 701); // its message 109 is gone
+		await(() -> gs.readById(Lock.class, P + "@L701") == null);
 		await(() -> status(102) == null);
 		due(101);
 		await(() -> status(101) == READY_FOR_USE);

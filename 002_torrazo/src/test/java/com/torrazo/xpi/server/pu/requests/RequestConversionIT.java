@@ -87,6 +87,9 @@ class RequestConversionIT {
 		FlowRequest f = flowRequest("hl1");
 		assertEquals(List.of(5, 6L, 149, -65, 73L, "GetParam('F.Ack')", "MSH|x", "ADT"), List.of(f.getFlowId(), f.getTriggerId(), f.getTriggerTypeId(),
 				f.getInvokeComponentType(), f.getTriggerInstanceId(), f.getResponse(), vars(f).get("F.Msg").getValAlpha(), vars(f).get("F.Type").getValAlpha()));
+		gs.write(request("hl2", "H1", "GetHL7ServerError", HL7, 1, 5, 6, "bad segment"));
+		Variable error = flowRequest("hl2").getPayload().getVariableList().get(3);
+		assertEquals(List.of("bad segment", "A"), List.of(error.getValAlpha(), error.getType()));
 
 		tcp("T1", 7000);
 		flow("T1", 8, true, true);
@@ -151,6 +154,10 @@ class RequestConversionIT {
 		assertArrayEquals("body".getBytes(), v.get("MG_POST_BODY").getValBinary());
 		assertTrue(PuSupport.await(() -> gs.readById(TriggerData.class, 74L).getInstanceCounter() == 1L));
 		assertNull(gs.readById(MgHttpRequest.class, "h1"));
+		MgHttpRequest noBlobs = http("h6", "AppName", "IFSW1", "PrgName", "HTTP", "arguments", "-Asvc#op");
+		noBlobs.setBlobVariables(null);
+		gs.write(noBlobs);
+		assertEquals(10, flowRequest("h6").getFlowId());
 	}
 
 	@Test
@@ -160,6 +167,8 @@ class RequestConversionIT {
 		assertEquals(List.of("myprg", -61, 110), List.of(f.getPrgName(), f.getInvokeComponentType(), f.getTriggerTypeId()));
 		Map<String, Variable> v = vars(f);
 		assertEquals(List.of("abc", 12.0, true), List.of(v.get("ib_http_tmp_1").getValAlpha(), v.get("ib_http_tmp_2").getValNumeric(), v.get("ib_http_tmp_3").getValLogic()));
+		gs.write(http("h7", "appname", "W2", "prgname", "myprg", "arguments", "-Bxyz"));
+		assertArrayEquals("xyz".getBytes(), vars(flowRequest("h7")).get("ib_http_tmp_1").getValBinary());
 		gs.write(http("h3", "appname", "W2", "prgname", "HTTP", "arguments", "-Anone#op"));
 		assertHttp500("h3", "The requested service operation does not exist");
 		httpData("W2", 20, new ArrayList<>());

@@ -167,6 +167,8 @@ class DebuggerIT {
 		ExecutionStatus s = parent.debugger.getParentThreadData("-1", parent.id, 0);
 		assertEquals(List.of(child, 2, "Child"), List.of(s.getThreadId().intValue(), s.getStepId(), s.getTreeViewEntryName()));
 		assertEquals(2, parent.debugger.checkThreadExists(-1, String.valueOf(parent.messageId)));
+		assertEquals(0, parent.debugger.updateThreadParentInSpace(child, 0));
+		assertEquals(0L, parent.debugger.getThreadData(child, "-1").getParentThreadId());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.*;
 import org.openspaces.core.GigaSpace;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.xml.sax.InputSource;
 
 import com.j_spaces.core.client.SQLQuery;
@@ -201,6 +202,8 @@ class MonitorIT {
 		assertEquals(0, monitor.checkProjectIsRunning("E11_SRV"));
 		assertFalse(monitor.stopServer("E11_SRV", ida, 0));
 
+		assertNull(monitor.startServer("E11_OTHER", ida)); // not that project's server
+		assertEquals(Status.STOPPED, server(ida).getStatus());
 		assertTrue(monitor.deleteServer("E11_SRV", ida));
 		assertNull(server(ida));
 		rtv.startServer("E11_SRV", idb);
@@ -208,6 +211,17 @@ class MonitorIT {
 		assertNull(monitor.startServer("E11_SRV", idb));
 		rtv.deleteServer("E11_SRV", idb);
 		assertEquals(Status.START_REQUESTED, server(idb).getStatus());
+	}
+
+	@Test
+	void anEngineWhoseServerIsNotInTheSpaceLeavesNoTransactionOpen() throws Exception {
+		ServerManagerEntity ghost = new ServerManagerEntity(SPACE, "test", null, "E11_GHOST", "hostA", 99999);
+		assertNull(ghost.connect());
+		assertFalse(TransactionSynchronizationManager.isActualTransactionActive());
+		ghost.updateServerFailed("gone");
+		assertFalse(TransactionSynchronizationManager.isActualTransactionActive());
+		ghost.disconnect();
+		assertFalse(TransactionSynchronizationManager.isActualTransactionActive());
 	}
 
 	@Test

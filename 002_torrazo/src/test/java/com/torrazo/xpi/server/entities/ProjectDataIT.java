@@ -91,6 +91,8 @@ class ProjectDataIT {
 		assertEquals("SECOND", second.convert("UNIT", "s", "-", true));
 		assertEquals("-", second.convert("UNIT", "m", "-", true));
 		assertEquals("/no/such/unit.txt", gs.readById(ConversionRepository.class, PROJECT + "@UNIT").getFileName());
+		first.reloadConversionTable("UNIT", "\t", "/no/such/unit.txt", false, null); // a missing file keeps the table
+		assertEquals("KILOGRAM", second.convert("UNIT", "KG", "-", false));
 		// the delimiter is taken as it is written
 		first.reloadConversionTable("PIPE", "|", file("pipe.txt", "A|1"), false, null);
 		assertEquals("1", second.convert("PIPE", "A", "-", true));

@@ -105,6 +105,7 @@ class ServicesIT {
 		// a space that is not found disconnects the application; it cannot connect to that space either
 		assertEquals(ConnectionStatus.WRONG_CONNECTION.value, monitor.getConnectionStatus(SPACE, GROUP, ""));
 		assertEquals(ConnectionStatus.GENERAL_ERROR.value, monitor.connect("NO_SUCH_SPACE", GROUP, ""));
+		assertEquals(ConnectionStatus.SPACE_NOT_FOUND.value, monitor.getConnectionStatus(SPACE, GROUP, " ")); // invalid locators
 	}
 
 	@Test

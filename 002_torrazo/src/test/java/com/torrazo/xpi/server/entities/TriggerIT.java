@@ -97,6 +97,21 @@ class TriggerIT {
 	}
 
 	@Test
+	void aTriggerWaitsWhileItsServerIsOnHold() throws Exception {
+		TriggerEntity t = new TriggerEntity(P, moved.getServerId()); // not RUNNING: the on-hold watcher leaves its entry
+		t.connect(102, 1, 1, 9, "T9", 0, 1, 0);
+		ServerData s = gs.readById(ServerData.class, moved.getServerId());
+		int free = t.canTriggerWork(1, 1, 9);
+		s.setOnHold(true);
+		gs.write(s);
+		int held = t.canTriggerWork(1, 1, 9);
+		s.setOnHold(false);
+		gs.write(s);
+		assertEquals(List.of(0, -8, 0), List.of(free, held, t.canTriggerWork(1, 1, 9)));
+		t.disconnect();
+	}
+
+	@Test
 	void serversAdmitTheTriggersTheyLoad() throws Exception {
 		assertEquals(List.of(true, false, true, false, true), List.of(main.canTriggerLoad(1, 1, 5, 102), main.canTriggerLoad(1, 1, 6, 102),
 				main.canTriggerLoad(1, 3, 8, 140), moved.canTriggerLoad(1, 1, 5, 102), idle.canTriggerLoad(1, 1, 6, 102)));

@@ -27,8 +27,9 @@ import com.torrazo.xpi.server.messages.*;
 import com.torrazo.xpi.server.spacebridge.spaceservices.SpaceServices;
 
 /**
- * R1-R3 against the example project started with the CLI. The engine stand-in's workers hold no licence: the test
- * plays a worker of a server it registers, licensed with ServerManagerEntity.loadLicenseData as the engine does.
+ * Calls, fire-and-forget requests and connection settings against the example project started with the CLI. The
+ * engine stand-in's workers hold no licence: the test plays a worker of a server it registers, licensed with
+ * ServerManagerEntity.loadLicenseData as the engine does.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RequesterIT {

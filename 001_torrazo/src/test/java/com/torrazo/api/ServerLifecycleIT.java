@@ -16,7 +16,7 @@ import com.torrazo.xpi.server.data.project.ProjectData;
 import com.torrazo.xpi.server.data.server.ServerData;
 import com.torrazo.xpi.server.data.server.WorkerData;
 
-/** E1 through the whole chain (with P3, P4, L3, L4): CLI, processing unit, grid agent, engine stand-in, CLI again. */
+/** A server's whole life through the chain: CLI, processing unit, grid agent, engine stand-in, CLI again. */
 class ServerLifecycleIT {
 	private static LocalGrid grid;
 

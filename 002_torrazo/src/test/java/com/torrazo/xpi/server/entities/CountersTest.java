@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CountersTest {
-	static final String PROJECT = "E6_COUNTERS";
+	static final String PROJECT = "COUNTERS";
 	static ServerManagerEntity server;
 
 	@BeforeAll
@@ -83,11 +83,11 @@ class CountersTest {
 
 	@Test
 	void projectCountersAreKeptPerLoadedProject() throws Exception {
-		ServerManagerEntity other = EngineSupport.startProject("E6_OTHER_PROJECT");
+		ServerManagerEntity other = EngineSupport.startProject("COUNTERS_OTHER");
 		long mine = counters(PROJECT).getLastSessionId();
 		assertEquals(1, other.getSessionId());
 		assertEquals(mine, counters(PROJECT).getLastSessionId());
-		BaseEntity unloaded = new BaseEntity("E6_NOT_LOADED", server.getServerId());
+		BaseEntity unloaded = new BaseEntity("COUNTERS_NOT_LOADED", server.getServerId());
 		assertThrows(ApplicationException.class, unloaded::getSessionId);
 	}
 }

@@ -18,7 +18,7 @@ import com.torrazo.xpi.server.messages.MessageStatus;
 import com.torrazo.xpi.server.messages.serverCommands.*;
 import com.torrazo.xpi.server.pu.PuSupport;
 
-/** E10 debugger: the studio's DebuggerEntity calls against the processing unit's space, the test playing the engine. */
+/** The debugger: the studio's DebuggerEntity calls against the processing unit's space, the test playing the engine. */
 class DebuggerIT {
 	static final String SPACE = "ENT_DEBUG", PROJECT = "DBG";
 	static PuSupport pu;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class EventsTest {
-	static final String PROJECT = "E9_EVENTS";
+	static final String PROJECT = "EVENTS";
 	static WorkerEntity poster, waiter;
 	static int posterId;
 
@@ -45,12 +45,12 @@ class EventsTest {
 		CompletableFuture<EventData> waiting = CompletableFuture.supplyAsync(() -> waiter.waitForEvent("DONE"));
 		Thread.sleep(300);
 		poster.postEvent("OTHER", 1, "other name", null);
-		new WorkerEntity("E9_OTHER_PROJECT", poster.getServerId()).postEvent("DONE", 2, "other project", null);
+		new WorkerEntity("EVENTS_OTHER", poster.getServerId()).postEvent("DONE", 2, "other project", null);
 		Thread.sleep(300);
 		assertFalse(waiting.isDone());
 		poster.postEvent("DONE", 3, "mine", null);
 		assertEquals(3, waiting.get(10, TimeUnit.SECONDS).getUserCode());
-		assertEquals(1, pending("E9_OTHER_PROJECT", "DONE"));
+		assertEquals(1, pending("EVENTS_OTHER", "DONE"));
 		assertEquals(1, waiter.waitForEvent("OTHER").getUserCode());
 	}
 

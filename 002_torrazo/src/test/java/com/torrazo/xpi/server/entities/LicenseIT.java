@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import org.junit.jupiter.api.*;
 import org.openspaces.core.GigaSpace;
 
-/** E12: licence data loaded by the engine and the workers' licence checkout, through the running processing unit. */
+/** Licence data loaded by the engine and the workers' licence checkout, through the running processing unit. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LicenseIT {
 	static final String SPACE = "ENT_SERVICES";

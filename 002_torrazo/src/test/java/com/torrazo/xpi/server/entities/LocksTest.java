@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class LocksTest {
-	static final String PROJECT = "E5_LOCKS";
+	static final String PROJECT = "LOCKS";
 	static ServerManagerEntity server;
 	static WorkerEntity first, second;
 	static int firstId;
@@ -48,7 +48,7 @@ class LocksTest {
 		assertEquals(1, second.Lock("STOCK", 7L, false));
 		assertEquals(7L, second.getLockedByFsid("STOCK"));
 		// the same name is free in another project
-		WorkerEntity elsewhere = new WorkerEntity("E5_OTHER_PROJECT", server.getServerId());
+		WorkerEntity elsewhere = new WorkerEntity("LOCKS_OTHER", server.getServerId());
 		assertEquals(0, elsewhere.Lock("STOCK", 8L));
 		assertEquals(1, elsewhere.unLock("STOCK"));
 		assertEquals(1, first.unLock("STOCK"));

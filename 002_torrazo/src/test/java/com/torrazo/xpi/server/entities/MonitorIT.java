@@ -25,7 +25,7 @@ import com.torrazo.xpi.server.messages.*;
 import com.torrazo.xpi.server.messages.serverCommands.ServerCommand;
 import com.torrazo.xpi.server.pu.PuSupport;
 
-/** E11: the monitor's XML views, the RTV's object views and their controls, against the running processing unit. */
+/** The monitor's XML views, the RTV's object views and their controls, against the running processing unit. */
 class MonitorIT {
 	static final String SPACE = "ENT_MONITOR";
 	static PuSupport pu;
@@ -97,125 +97,125 @@ class MonitorIT {
 
 	@Test
 	void viewsShowTheProjectItsServerWorkersTriggersFlowsAndSchedulers() throws Exception {
-		ServerManagerEntity e = engine("E11_VIEW");
+		ServerManagerEntity e = engine("MONITOR_VIEW");
 		int sid = e.getServerId();
-		int wid = new WorkerEntity("E11_VIEW", sid).connect();
-		TriggerEntity t = new TriggerEntity("E11_VIEW", sid);
+		int wid = new WorkerEntity("MONITOR_VIEW", sid).connect();
+		TriggerEntity t = new TriggerEntity("MONITOR_VIEW", sid);
 		t.connect(102, 1, 1, 5, "Orders & <Co>", 10, 1, 0);
 		long msg = t.writeMessage(1, 1, 0, 4, 0, 5, "", null, null);
 		t.InsertScheduler(3, 1, "20260101", 1, 1, 44, 2, "v", "org", "SCH");
 
-		String r = "//row[projectKey='E11_VIEW']/";
+		String r = "//row[projectKey='MONITOR_VIEW']/";
 		assertEquals("RUNNING|1|0|1|hostA" + e.getProcessId() + "RUNNING", x(monitor.getProjectsList(), r + "projectStatus", r + "workers",
 				r + "messagesServed", r + "servers", r + "serversDetails"));
-		assertEquals("2|true|true|0|false|false", x(monitor.getFlowsStatus("E11_VIEW"), "count(//row)", "//row[flowId=1]/isEnable",
+		assertEquals("2|true|true|0|false|false", x(monitor.getFlowsStatus("MONITOR_VIEW"), "count(//row)", "//row[flowId=1]/isEnable",
 				"//row[flowId=1]/isActive", "//row[flowId=1]/flowInstances", "//row[flowId=2]/isEnable", "//row[flowId=2]/isActive"));
-		assertEquals("44|3|20260101", x(monitor.getSchedulerList("E11_VIEW"), "//row[serverId=" + sid + "]/schedulerId", "//row/isn", "//row/exec"));
-		assertEquals(1, monitor.checkProjectIsRunning("E11_VIEW"));
-		assertEquals(-99, monitor.checkProjectIsRunning("E11_NONE"));
+		assertEquals("44|3|20260101", x(monitor.getSchedulerList("MONITOR_VIEW"), "//row[serverId=" + sid + "]/schedulerId", "//row/isn", "//row/exec"));
+		assertEquals(1, monitor.checkProjectIsRunning("MONITOR_VIEW"));
+		assertEquals(-99, monitor.checkProjectIsRunning("MONITOR_NONE"));
 
-		String p = "/Projects/Project[@projectKey='E11_VIEW']/", s = p + "Servers/Server[ServerId=" + sid + "]/";
-		assertEquals("1|RUNNING|" + wid + "|1|READY_FOR_USE|Stand alone flow|hostA|1|1|1|BP_1", x(monitor.getProjecstList("E11_VIEW"),
+		String p = "/Projects/Project[@projectKey='MONITOR_VIEW']/", s = p + "Servers/Server[ServerId=" + sid + "]/";
+		assertEquals("1|RUNNING|" + wid + "|1|READY_FOR_USE|Stand alone flow|hostA|1|1|1|BP_1", x(monitor.getProjecstList("MONITOR_VIEW"),
 				p + "PendingRequests", s + "ServerStatus", s + "Workers/Worker/WorkerId", s + "IdleWorkers",
 				p + "FlowRequests/FlowRequest[MsgId=" + msg + "]/MsgStatus", p + "FlowRequests/FlowRequest/Description",
 				p + "Triggers/Trigger[@name='Orders & <Co>']/HostName", p + "Triggers/TotalMessagesGenerated", p + "Flows/TotalActive",
 				p + "Flows/TotalEnable", p + "Bps/BP[@bpId=1]/@bpName"));
 
-		assertTrue(Arrays.stream(rtv.getProjectsList()).anyMatch(d -> d.getProjectKey().equals("E11_VIEW") && d.getProjectState() == ProjectState.RUNNING));
-		assertEquals(Status.RUNNING, rtv.getServersList("E11_VIEW")[0].getStatus());
+		assertTrue(Arrays.stream(rtv.getProjectsList()).anyMatch(d -> d.getProjectKey().equals("MONITOR_VIEW") && d.getProjectState() == ProjectState.RUNNING));
+		assertEquals(Status.RUNNING, rtv.getServersList("MONITOR_VIEW")[0].getStatus());
 		assertEquals(List.of(wid), Arrays.stream(rtv.getWorkersList(sid)).map(WorkerData::getWorkerId).toList());
-		assertEquals(2, rtv.getFlowList("E11_VIEW").length);
+		assertEquals(2, rtv.getFlowList("MONITOR_VIEW").length);
 	}
 
 	@Test
 	void lockAndPssViewsAndTheirClears() throws Exception {
-		ServerManagerEntity e = engine("E11_LOCKS");
-		WorkerEntity w = new WorkerEntity("E11_LOCKS", e.getServerId());
+		ServerManagerEntity e = engine("MONITOR_LOCKS");
+		WorkerEntity w = new WorkerEntity("MONITOR_LOCKS", e.getServerId());
 		w.connect();
-		TriggerEntity t = new TriggerEntity("E11_LOCKS", e.getServerId());
+		TriggerEntity t = new TriggerEntity("MONITOR_LOCKS", e.getServerId());
 		t.connect(102, 1, 1, 5, "T", 10, 1, 0);
 		assertEquals(0, w.Lock("STOCK", 11L));
 		assertEquals(0, t.Lock("FEED", 12L));
-		assertEquals(0, new WorkerEntity("E11_OTHER", e.getServerId()).Lock("STOCK", 14L));
-		assertEquals("2|11", x(monitor.getLocksList("E11_LOCKS"), "count(//row)", "//row[resourceName='STOCK']/fsId"));
-		monitor.clearLocks("E11_LOCKS"); // the workers' locks of that project only
-		assertEquals("1|FEED", x(monitor.getLocksList("E11_LOCKS"), "count(//row)", "//row/resourceName"));
-		assertEquals("14", x(monitor.getLocksList("E11_OTHER"), "//row/fsId"));
-		rtv.clearLock("E11_LOCKS", " FEED ");
-		assertEquals("0", x(monitor.getLocksList("E11_LOCKS"), "count(//row)"));
+		assertEquals(0, new WorkerEntity("MONITOR_OTHER", e.getServerId()).Lock("STOCK", 14L));
+		assertEquals("2|11", x(monitor.getLocksList("MONITOR_LOCKS"), "count(//row)", "//row[resourceName='STOCK']/fsId"));
+		monitor.clearLocks("MONITOR_LOCKS"); // the workers' locks of that project only
+		assertEquals("1|FEED", x(monitor.getLocksList("MONITOR_LOCKS"), "count(//row)", "//row/resourceName"));
+		assertEquals("14", x(monitor.getLocksList("MONITOR_OTHER"), "//row/fsId"));
+		rtv.clearLock("MONITOR_LOCKS", " FEED ");
+		assertEquals("0", x(monitor.getLocksList("MONITOR_LOCKS"), "count(//row)"));
 
 		w.PSSsubscribe(1, 1, true, "NEWS");
 		w.PSSsubscribe(1, 2, false, "ALERTS");
-		assertEquals("2|1|true|2|false", x(monitor.getPSSList("E11_LOCKS"), "count(//row)", "//row[name='NEWS']/flowId",
+		assertEquals("2|1|true|2|false", x(monitor.getPSSList("MONITOR_LOCKS"), "count(//row)", "//row[name='NEWS']/flowId",
 				"//row[name='NEWS']/oneTime", "//row[name='ALERTS']/flowId", "//row[name='ALERTS']/oneTime"));
-		rtv.clearPSS("E11_LOCKS", "NEWS");
-		assertEquals("ALERTS", x(monitor.getPSSList("E11_LOCKS"), "//row/name"));
-		monitor.clearPSS("E11_LOCKS");
-		assertEquals("0", x(monitor.getPSSList("E11_LOCKS"), "count(//row)"));
+		rtv.clearPSS("MONITOR_LOCKS", "NEWS");
+		assertEquals("ALERTS", x(monitor.getPSSList("MONITOR_LOCKS"), "//row/name"));
+		monitor.clearPSS("MONITOR_LOCKS");
+		assertEquals("0", x(monitor.getPSSList("MONITOR_LOCKS"), "count(//row)"));
 	}
 
 	static ActivityMessageData activity(int type) {
-		return gs.read(new SQLQuery<>(ActivityMessageData.class, "projectKey=? AND messageTypeId=?", "E11_FLOWS", type));
+		return gs.read(new SQLQuery<>(ActivityMessageData.class, "projectKey=? AND messageTypeId=?", "MONITOR_FLOWS", type));
 	}
 
 	@Test
 	void flowStatusLoggingAndLicenseRecalculationControls() throws Exception {
-		ServerManagerEntity e = engine("E11_FLOWS");
-		assertEquals("", monitor.SetFlowStatus("E11_FLOWS", 1, 1, false));
+		ServerManagerEntity e = engine("MONITOR_FLOWS");
+		assertEquals("", monitor.SetFlowStatus("MONITOR_FLOWS", 1, 1, false));
 		assertFalse(e.isFlowEnable(1, 1));
-		assertEquals(2, gs.count(new SQLQuery<>(FlowData.class, "projectKey=?", "E11_FLOWS")));
+		assertEquals(2, gs.count(new SQLQuery<>(FlowData.class, "projectKey=?", "MONITOR_FLOWS")));
 		assertEquals("from monitor.|1", activity(54).getMessageString() + "|" + activity(54).getFlowId());
-		assertEquals("", monitor.SetFlowStatus("E11_FLOWS", 1, 2, true));
+		assertEquals("", monitor.SetFlowStatus("MONITOR_FLOWS", 1, 2, true));
 		assertEquals(2, activity(55).getFlowId());
-		assertTrue(monitor.SetFlowStatus("E11_FLOWS", 1, 9, false).startsWith("Fail to update flow status"));
-		assertEquals(2, gs.count(new SQLQuery<>(ActivityMessageData.class, "projectKey=?", "E11_FLOWS")));
+		assertTrue(monitor.SetFlowStatus("MONITOR_FLOWS", 1, 9, false).startsWith("Fail to update flow status"));
+		assertEquals(2, gs.count(new SQLQuery<>(ActivityMessageData.class, "projectKey=?", "MONITOR_FLOWS")));
 
-		monitor.setComponentLogging("E11_FLOWS", true);
-		assertTrue(monitor.isComponentLogged("E11_FLOWS"));
-		monitor.setComponentLogging("E11_FLOWS", false);
-		assertFalse(monitor.isComponentLogged("E11_FLOWS"));
+		monitor.setComponentLogging("MONITOR_FLOWS", true);
+		assertTrue(monitor.isComponentLogged("MONITOR_FLOWS"));
+		monitor.setComponentLogging("MONITOR_FLOWS", false);
+		assertFalse(monitor.isComponentLogged("MONITOR_FLOWS"));
 
-		monitor.RecalculateLicenseType("E11_FLOWS");
+		monitor.RecalculateLicenseType("MONITOR_FLOWS");
 		ServerCommand c = e.getCommand(); // the engine's keep-alive picks it up
 		assertEquals("RECALCULATE_LICENSE_TYPE|" + e.getServerId(), c.getCommandType() + "|" + c.getTargetServerId());
 	}
 
 	@Test
 	void serverStopStartAndDeleteControlsAndThePuFollowUp() throws Exception {
-		ServerManagerEntity a = engine("E11_SRV"), b = engine("E11_SRV");
+		ServerManagerEntity a = engine("MONITOR_SRV"), b = engine("MONITOR_SRV");
 		int ida = a.getServerId(), idb = b.getServerId();
-		new WorkerEntity("E11_SRV", ida).connect();
-		assertFalse(monitor.stopServer("E11_OTHER", ida, 0));
-		assertNull(monitor.startServer("E11_SRV", ida)); // RUNNING is no stopped status
-		assertFalse(monitor.deleteServer("E11_SRV", ida));
+		new WorkerEntity("MONITOR_SRV", ida).connect();
+		assertFalse(monitor.stopServer("MONITOR_OTHER", ida, 0));
+		assertNull(monitor.startServer("MONITOR_SRV", ida)); // RUNNING is no stopped status
+		assertFalse(monitor.deleteServer("MONITOR_SRV", ida));
 		assertEquals(Status.RUNNING, server(ida).getStatus()); // the take was rolled back
 
-		assertTrue(monitor.stopServer("E11_SRV", ida, 0));
-		rtv.stopServer("E11_SRV", idb, 0);
+		assertTrue(monitor.stopServer("MONITOR_SRV", ida, 0));
+		rtv.stopServer("MONITOR_SRV", idb, 0);
 		assertEquals(Status.STOP_REQUESTED, server(ida).getStatus());
-		assertNotNull(gs.read(new SQLQuery<>(ServerCommand.class, "projectKey=? AND targetServerId=? AND commandType='STOP_SERVER'", "E11_SRV", ida)));
-		assertEquals(1, monitor.checkProjectIsRunning("E11_SRV"));
+		assertNotNull(gs.read(new SQLQuery<>(ServerCommand.class, "projectKey=? AND targetServerId=? AND commandType='STOP_SERVER'", "MONITOR_SRV", ida)));
+		assertEquals(1, monitor.checkProjectIsRunning("MONITOR_SRV"));
 		await(ida, s -> s.getStatus() == Status.STOPPED); // the stop watcher: no process on the host, clean
 		await(idb, s -> s.getStatus() == Status.STOPPED);
 		assertEquals(0, gs.count(new SQLQuery<>(WorkerData.class, "serverId=? AND isAlive=true", ida))); // left to recovery
 		assertEquals(0, gs.count(new SQLQuery<>(ServerCommand.class, "targetServerId=?", ida)));
-		assertEquals(0, monitor.checkProjectIsRunning("E11_SRV"));
-		assertFalse(monitor.stopServer("E11_SRV", ida, 0));
+		assertEquals(0, monitor.checkProjectIsRunning("MONITOR_SRV"));
+		assertFalse(monitor.stopServer("MONITOR_SRV", ida, 0));
 
-		assertNull(monitor.startServer("E11_OTHER", ida)); // not that project's server
+		assertNull(monitor.startServer("MONITOR_OTHER", ida)); // not that project's server
 		assertEquals(Status.STOPPED, server(ida).getStatus());
-		assertTrue(monitor.deleteServer("E11_SRV", ida));
+		assertTrue(monitor.deleteServer("MONITOR_SRV", ida));
 		assertNull(server(ida));
-		rtv.startServer("E11_SRV", idb);
+		rtv.startServer("MONITOR_SRV", idb);
 		await(idb, s -> s.getStatus() == Status.START_REQUESTED && s.getRetryCount() == 1); // no agent for hostA
-		assertNull(monitor.startServer("E11_SRV", idb));
-		rtv.deleteServer("E11_SRV", idb);
+		assertNull(monitor.startServer("MONITOR_SRV", idb));
+		rtv.deleteServer("MONITOR_SRV", idb);
 		assertEquals(Status.START_REQUESTED, server(idb).getStatus());
 	}
 
 	@Test
 	void anEngineWhoseServerIsNotInTheSpaceLeavesNoTransactionOpen() throws Exception {
-		ServerManagerEntity ghost = new ServerManagerEntity(SPACE, "test", null, "E11_GHOST", "hostA", 99999);
+		ServerManagerEntity ghost = new ServerManagerEntity(SPACE, "test", null, "MONITOR_GHOST", "hostA", 99999);
 		assertNull(ghost.connect());
 		assertFalse(TransactionSynchronizationManager.isActualTransactionActive());
 		ghost.updateServerFailed("gone");
@@ -226,50 +226,50 @@ class MonitorIT {
 
 	@Test
 	void newServersAndProjectStartsAreWrittenForThePuToStart() throws Exception {
-		int id = monitor.startNewServer("E11_NEW", "hostB", "/tmp/projects", true, false, true, 3).getServerId();
+		int id = monitor.startNewServer("MONITOR_NEW", "hostB", "/tmp/projects", true, false, true, 3).getServerId();
 		await(id, s -> s.getStatus() == Status.START_REQUESTED && s.getRetryCount() == 1); // no agent for hostB
 		assertEquals("[hostB]|3|/tmp/projects", server(id).getServers() + "|" + server(id).getNumberOfWorkers() + "|" + server(id).getProjectsDirectory());
 
-		assertEquals(0, monitor.startProject(startup("E11_XML", " ProjectsDirPath=\"/tmp/xpi\"")));
-		ServerData[] started = rtv.getServersList("E11_XML");
+		assertEquals(0, monitor.startProject(startup("MONITOR_XML", " ProjectsDirPath=\"/tmp/xpi\"")));
+		ServerData[] started = rtv.getServersList("MONITOR_XML");
 		assertEquals(2, started.length);
 		for (ServerData s : started) {
 			assertEquals("START_REQUESTED|[hostC, hostD]|/tmp/xpi|4|false|true", s.getStatus() + "|" + s.getServers() + "|"
 					+ s.getProjectsDirectory() + "|" + s.getNumberOfWorkers() + "|" + s.getLoadTriggers() + "|" + s.getLoadScheduler());
 		}
 		assertEquals(-4, monitor.startProject("/no/such/startup.xml"));
-		assertEquals(-2, monitor.startProject(startup("E11_NODIR", "")));
-		assertEquals(0, rtv.getServersList("E11_NODIR").length);
+		assertEquals(-2, monitor.startProject(startup("MONITOR_NODIR", "")));
+		assertEquals(0, rtv.getServersList("MONITOR_NODIR").length);
 	}
 
 	@Test
 	void stopProjectShutsTheProjectDownThroughThePu() throws Exception {
-		int id = engine("E11_SHUT").getServerId();
-		assertEquals(-1, monitor.stopProject("E11_NONE", 0));
-		assertEquals(0, monitor.stopProject("E11_SHUT", 0));
+		int id = engine("MONITOR_SHUT").getServerId();
+		assertEquals(-1, monitor.stopProject("MONITOR_NONE", 0));
+		assertEquals(0, monitor.stopProject("MONITOR_SHUT", 0));
 		await(id, s -> s.getStatus() == Status.STOP_REQUESTED);
-		assertEquals(ProjectState.SHUTDOWN_IN_PROGRESS, rtv.getProjectComittedState("E11_SHUT"));
-		assertEquals(-2, monitor.stopProject("E11_SHUT", 0));
-		assertEquals(-99, monitor.checkProjectIsRunning("E11_SHUT"));
-		assertEquals(-3, monitor.startProject(startup("E11_SHUT", " ProjectsDirPath=\"/tmp/xpi\"")));
+		assertEquals(ProjectState.SHUTDOWN_IN_PROGRESS, rtv.getProjectComittedState("MONITOR_SHUT"));
+		assertEquals(-2, monitor.stopProject("MONITOR_SHUT", 0));
+		assertEquals(-99, monitor.checkProjectIsRunning("MONITOR_SHUT"));
+		assertEquals(-3, monitor.startProject(startup("MONITOR_SHUT", " ProjectsDirPath=\"/tmp/xpi\"")));
 		assertTrue(PuSupport.await(() -> server(id) == null));
-		assertTrue(PuSupport.await(() -> rtv.getProjectComittedState("E11_SHUT") == ProjectState.NOT_EXIST));
+		assertTrue(PuSupport.await(() -> rtv.getProjectComittedState("MONITOR_SHUT") == ProjectState.NOT_EXIST));
 	}
 
 	static String counts(long from, long to) {
-		StatisticsHistory h = rtv.getStatisticsMessages(from, to).stream().filter(s -> s.getProjectKey().equals("E11_STAT")).findFirst().get();
+		StatisticsHistory h = rtv.getStatisticsMessages(from, to).stream().filter(s -> s.getProjectKey().equals("MONITOR_STAT")).findFirst().get();
 		return h.getArrivedMessages() + "|" + h.getProcessedMessages() + "|" + h.getPendingMessages();
 	}
 
 	@Test
 	void statisticsViewsCountWhatThePuRecorded() throws Exception {
-		ServerManagerEntity e = engine("E11_STAT");
-		TriggerEntity t = new TriggerEntity("E11_STAT", e.getServerId());
+		ServerManagerEntity e = engine("MONITOR_STAT");
+		TriggerEntity t = new TriggerEntity("MONITOR_STAT", e.getServerId());
 		t.connect(102, 1, 1, 5, "T", 10, 1, 0);
 		long from = System.currentTimeMillis() - 1;
 		long done = t.writeMessage(1, 1, 0, 4, 0, 5, "", null, null);
 		t.writeMessage(1, 1, 0, 4, 0, 5, "", null, null);
-		assertTrue(PuSupport.await(() -> gs.count(new SQLQuery<>(FlowReqHistory.class, "projectKey=?", "E11_STAT")) == 2));
+		assertTrue(PuSupport.await(() -> gs.count(new SQLQuery<>(FlowReqHistory.class, "projectKey=?", "MONITOR_STAT")) == 2));
 		FlowRequest f = gs.readById(FlowRequest.class, done); // as a worker takes it and ends it
 		f.setMessageStatus(MessageStatus.IN_PROCESS);
 		gs.write(f);
@@ -281,9 +281,9 @@ class MonitorIT {
 
 		assertEquals("2|1|1", counts(from, to));
 		assertEquals("0|0|0", counts(from - 60000, from));
-		TriggerActivityMessages all = rtv.getTriggersActivityStatistics("E11_STAT").get(0);
+		TriggerActivityMessages all = rtv.getTriggersActivityStatistics("MONITOR_STAT").get(0);
 		assertEquals("T_1_1_5|2", all.getTriggerName() + "|" + all.getProcessedMessages());
-		assertEquals(2, rtv.getTriggersActivityStatistics("E11_STAT", from).get(0).getProcessedMessages());
-		assertEquals(0, rtv.getTriggersActivityStatistics("E11_STAT", to).get(0).getProcessedMessages());
+		assertEquals(2, rtv.getTriggersActivityStatistics("MONITOR_STAT", from).get(0).getProcessedMessages());
+		assertEquals(0, rtv.getTriggersActivityStatistics("MONITOR_STAT", to).get(0).getProcessedMessages());
 	}
 }

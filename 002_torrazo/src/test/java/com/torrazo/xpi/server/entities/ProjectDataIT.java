@@ -24,7 +24,7 @@ import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 import org.openspaces.core.GigaSpace;
 
-/** E7 conversion tables, E8 PSS publish/subscribe, E13 activity messages: the engine's calls against the PU's space. */
+/** Conversion tables, PSS publish/subscribe and activity messages: the engine's calls against the PU's space. */
 class ProjectDataIT {
 	static final String SPACE = "ENT_DATA", PROJECT = "ENT_DATA_P", OTHER = "ENT_DATA_Q";
 	static PuSupport pu;
@@ -66,7 +66,7 @@ class ProjectDataIT {
 		return Files.write(dir.resolve(name), Arrays.asList(lines)).toString();
 	}
 
-	// ---- E7 conversion tables
+	// ---- conversion tables
 
 	@Test
 	void staticTableFromAFileServesEveryEntityOfTheProject() throws Exception {
@@ -111,7 +111,7 @@ class ProjectDataIT {
 		assertEquals("-", second.convert("COLOR", "Blue", "-", false));
 	}
 
-	// ---- E8 PSS publish/subscribe
+	// ---- PSS publish/subscribe
 
 	static FlowRequest[] pssRequests(int bpId) {
 		return gs.readMultiple(new SQLQuery<>(FlowRequest.class, "projectKey=? AND bpId=? AND invokeComponentType=?", PROJECT, bpId, -54), 50);
@@ -167,7 +167,7 @@ class ProjectDataIT {
 		assertEquals(0, pssRequests(22).length + pssRequests(23).length);
 	}
 
-	// ---- E13 activity messages
+	// ---- activity messages
 
 	static List<ActivityMessageData> drain(String project) {
 		ServerServicesEntity reader = new ServerServicesEntity(project, serverId);

@@ -24,21 +24,24 @@ import org.openspaces.admin.pu.ProcessingUnitDeployment;
 import org.openspaces.core.GigaSpaceConfigurer;
 import org.openspaces.core.space.UrlSpaceConfigurer;
 
+import standin.gigaspaces.Grid;
+
 /**
- * E14, E15 through the grid (grid.sh on the port and group ReqesterEntity.main asks) running the PU with ENT_CONNECT,
- * and a unit holding only MAGIC_SPACE for ReqesterEntity.main (a second PU would export the dbg MBean again). The
- * checks find spaces by lookup and Admin API, which never see a space held in this JVM alone (PuSupport's).
+ * External-application connection status and the connection checks through the grid (grid.sh on the port and group
+ * ReqesterEntity.main asks) running the PU with ENT_CONNECT, and a unit holding only MAGIC_SPACE for
+ * ReqesterEntity.main (a second PU would export the dbg MBean again). The checks find spaces by lookup and Admin API,
+ * which never see a space held in this JVM alone (PuSupport's).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServicesIT {
-	static final String SPACE = "ENT_CONNECT", GROUP = "Magicxpi-4.0.0_demo-host", LOCATORS = "localhost:4174";
+	static final String SPACE = "ENT_CONNECT", GROUP = "Magicxpi-4.0.0_demo-host", LOCATORS = "localhost:" + Grid.DEFAULT_PORT;
 	static Process grid;
 
 	@BeforeAll
 	static void start() throws Exception {
-		new ServerSocket(4174).close(); // the only port a lookup by group asks is free for this grid
+		new ServerSocket(Grid.DEFAULT_PORT).close(); // the only port a lookup by group asks is free for this grid
 		File log = new File("target/grid-services-it.log").getAbsoluteFile(), data = new File("target/requester-space.jar").getAbsoluteFile();
-		grid = new ProcessBuilder("bash", "stubs/gigaspaces/grid/grid.sh", "-group", GROUP, "-port", "4174").directory(new File(".."))
+		grid = new ProcessBuilder("bash", "stubs/gigaspaces/grid/grid.sh", "-group", GROUP, "-port", String.valueOf(Grid.DEFAULT_PORT)).directory(new File(".."))
 				.redirectErrorStream(true).redirectOutput(log).start();
 		assertTrue(PuSupport.await(() -> read(log).contains("grid started")), () -> read(log));
 		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(data))) {

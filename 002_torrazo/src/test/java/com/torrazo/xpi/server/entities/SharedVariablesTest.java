@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SharedVariablesTest {
-	static final String PROJECT = "E4_SHARED_VARIABLES";
+	static final String PROJECT = "SHARED_VARIABLES";
 	static WorkerEntity worker;
 
 	@BeforeAll
@@ -50,7 +50,7 @@ class SharedVariablesTest {
 	@Test
 	void variablesBelongToTheirProject() {
 		worker.sharedValSet("A", "REGION", "north");
-		WorkerEntity other = new WorkerEntity("E4_OTHER_PROJECT", worker.getServerId());
+		WorkerEntity other = new WorkerEntity("SHARED_VARIABLES_OTHER", worker.getServerId());
 		assertNull(other.sharedValGetVar("REGION"));
 		other.sharedValSet("A", "REGION", "south");
 		assertEquals("north", worker.sharedValGetVar("REGION").getValAlpha());

@@ -15,9 +15,9 @@ import java.util.*;
 import org.junit.jupiter.api.*;
 import org.openspaces.core.GigaSpace;
 
-/** E3 triggers (TriggerEntity), their admission and scheduler entries (ServerManagerEntity) on the PU's space. */
+/** Triggers (TriggerEntity), their admission and scheduler entries (ServerManagerEntity) on the PU's space. */
 class TriggerIT {
-	static final String SPACE = "ENT_TRIGGER", P = "E3_TRIG", IDLE = "E3_IDLE";
+	static final String SPACE = "ENT_TRIGGER", P = "TRIGGERS", IDLE = "TRIGGERS_IDLE";
 	static PuSupport pu;
 	static GigaSpace gs;
 	static ServerManagerEntity main, idle, moved;

@@ -17,9 +17,9 @@ import java.util.*;
 import org.junit.jupiter.api.*;
 import org.openspaces.core.GigaSpace;
 
-/** E2 workers (WorkerEntity) on the PU's space, with one floating licence. */
+/** Workers (WorkerEntity) on the PU's space, with one floating licence. */
 class WorkerIT {
-	static final String P = "E2_WORK";
+	static final String P = "WORKER";
 	static PuSupport pu;
 	static GigaSpace gs;
 	static TriggerEntity trigger;

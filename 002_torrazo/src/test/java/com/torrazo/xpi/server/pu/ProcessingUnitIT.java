@@ -16,7 +16,7 @@ import org.openspaces.core.GigaSpace;
 
 import com.torrazo.xpi.server.data.GlobalSettings;
 
-/** P11 global settings in the space and P12 the dbg MBean, as the processing unit leaves them. */
+/** The global settings in the space and the dbg MBean, as the processing unit leaves them. */
 class ProcessingUnitIT {
 	private static PuSupport pu;
 	private static GigaSpace gs;

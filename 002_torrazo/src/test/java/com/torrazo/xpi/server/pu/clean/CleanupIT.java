@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.*;
 import org.openspaces.core.GigaSpace;
 
-/** P8 message cleanup through the processing unit: done, aborted, failed and expired messages. */
+/** Message cleanup through the processing unit: done, aborted, failed and expired messages. */
 class CleanupIT {
 	static final String P = "CLEANUP", IDLE = "CLEANUP_IDLE";
 	static PuSupport pu;

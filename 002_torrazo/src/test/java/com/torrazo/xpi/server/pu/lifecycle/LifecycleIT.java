@@ -25,7 +25,7 @@ import com.torrazo.xpi.server.messages.serverCommands.CmdSrvStopServer;
 import com.torrazo.xpi.server.messages.serverCommands.ServerCommand;
 import com.torrazo.xpi.server.pu.PuSupport;
 
-/** P3 engine lifecycle and P4 project shutdown, through the processing unit; the grid has no agent for any host. */
+/** The engine lifecycle and the project shutdown, through the processing unit; the grid has no agent for any host. */
 class LifecycleIT {
 	private static PuSupport pu;
 	private static GigaSpace gs;
@@ -85,7 +85,7 @@ class LifecycleIT {
 
 	@Test
 	void startRequestedWithoutAgentIsRetriedAfterTheDelay() throws Exception {
-		ServerData s = server(101, Status.START_REQUESTED, "P3_START", "hostA");
+		ServerData s = server(101, Status.START_REQUESTED, "LIFECYCLE_START", "hostA");
 		s.setGsaID(null);
 		gs.write(s);
 		ServerData r = await(101, x -> x.getRetryCount() == 1);
@@ -96,11 +96,11 @@ class LifecycleIT {
 
 	@Test
 	void exhaustedStartRetriesMoveToTheNextHostOrFail() throws Exception {
-		ServerData alternate = server(111, Status.START_REQUESTED, "P3_HOSTS", "hostA", "hostB");
-		ServerData primary = server(112, Status.START_REQUESTED, "P3_HOSTS", "hostA", "hostB");
+		ServerData alternate = server(111, Status.START_REQUESTED, "LIFECYCLE_HOSTS", "hostA", "hostB");
+		ServerData primary = server(112, Status.START_REQUESTED, "LIFECYCLE_HOSTS", "hostA", "hostB");
 		primary.setServerName("hostB");
 		primary.setCycleRetryCount(2);
-		ServerData failed = server(113, Status.START_REQUESTED, "P3_HOSTS", "hostA");
+		ServerData failed = server(113, Status.START_REQUESTED, "LIFECYCLE_HOSTS", "hostA");
 		failed.setCycleRetryCount(3); // maxRetryStartServerCycle
 		for (ServerData s : new ServerData[] { alternate, primary, failed }) {
 			s.setRetryCount(2);
@@ -113,18 +113,18 @@ class LifecycleIT {
 		assertEquals(Status.START_REQUESTED, r.getStatus());
 		assertEquals(3, r.getCycleRetryCount());
 		await(113, x -> x.getStatus() == Status.START_FAILED);
-		assertTrue(PuSupport.await(() -> activity("P3_HOSTS", "on the alternate host/IP [hostB]")
-				&& activity("P3_HOSTS", "on the primary host/IP [hostA]")));
+		assertTrue(PuSupport.await(() -> activity("LIFECYCLE_HOSTS", "on the alternate host/IP [hostB]")
+				&& activity("LIFECYCLE_HOSTS", "on the primary host/IP [hostA]")));
 	}
 
 	@Test
 	void startsThatNeverConnectTimeOut() throws Exception {
-		gs.write(server(121, Status.START_IN_PROGRESS, "P3_TIMEOUT", "hostA"));
-		gs.write(server(122, Status.SERVER_INITIALIZING, "P3_TIMEOUT", "hostA"));
-		ServerData single = server(123, Status.START_IN_PROGRESS, "P3_TIMEOUT", "hostA");
+		gs.write(server(121, Status.START_IN_PROGRESS, "LIFECYCLE_TIMEOUT", "hostA"));
+		gs.write(server(122, Status.SERVER_INITIALIZING, "LIFECYCLE_TIMEOUT", "hostA"));
+		ServerData single = server(123, Status.START_IN_PROGRESS, "LIFECYCLE_TIMEOUT", "hostA");
 		single.setRetryCount(3);
 		gs.write(single);
-		ServerData alternates = server(124, Status.SERVER_INITIALIZING, "P3_TIMEOUT", "hostA", "hostB");
+		ServerData alternates = server(124, Status.SERVER_INITIALIZING, "LIFECYCLE_TIMEOUT", "hostA", "hostB");
 		alternates.setRetryCount(3);
 		gs.write(alternates);
 		ServerData r = await(121, x -> x.getRetryCount() == 1);
@@ -140,11 +140,11 @@ class LifecycleIT {
 
 	@Test
 	void keepAliveRestartsEnginesWhoseLastUpdateIsTooOld() throws Exception {
-		ServerData stale = server(131, Status.RUNNING, "P3_RUN", "hostA");
+		ServerData stale = server(131, Status.RUNNING, "LIFECYCLE_RUN", "hostA");
 		stale.setProcessId(4321);
 		stale.setLastUpdated(new Date(System.currentTimeMillis() - 120000));
-		ServerData fresh = notDue(server(132, Status.RUNNING, "P3_RUN", "hostA"));
-		ServerData noAgentId = server(133, Status.RUNNING, "P3_RUN", "hostA");
+		ServerData fresh = notDue(server(132, Status.RUNNING, "LIFECYCLE_RUN", "hostA"));
+		ServerData noAgentId = server(133, Status.RUNNING, "LIFECYCLE_RUN", "hostA");
 		noAgentId.setGsaID(null);
 		noAgentId.setRetryCount(2);
 		gs.write(stale);
@@ -153,7 +153,7 @@ class LifecycleIT {
 		ServerData r = await(131, x -> x.getStatus() == Status.START_REQUESTED);
 		assertEquals(0, r.getProcessId());
 		assertEquals(1, r.getRestartTimes());
-		assertTrue(PuSupport.await(() -> activity("P3_RUN", "engine with an ID of [131] running on the host/IP [hostA] is not available")));
+		assertTrue(PuSupport.await(() -> activity("LIFECYCLE_RUN", "engine with an ID of [131] running on the host/IP [hostA] is not available")));
 		assertTrue(PuSupport.await(() -> read(133) == null)); // serverRunningRetries exceeded without an agent id
 		assertEquals(Status.RUNNING, read(132).getStatus());
 		assertEquals(0, read(132).getRetryCount());
@@ -162,16 +162,16 @@ class LifecycleIT {
 
 	@Test
 	void stoppingServersEndStoppedAndCleaned() throws Exception {
-		gs.write(new ServerCommand(9141L, "P3_STOP", 141, "STOP_SERVER", null));
-		ServerData replacement = server(145, Status.START_FAILED, "P3_STOP", "hostA");
+		gs.write(new ServerCommand(9141L, "LIFECYCLE_STOP", 141, "STOP_SERVER", null));
+		ServerData replacement = server(145, Status.START_FAILED, "LIFECYCLE_STOP", "hostA");
 		replacement.addPreviousServersId(144);
 		gs.write(replacement);
-		gs.write(server(141, Status.STOP_REQUESTED, "P3_STOP", "hostA"));
-		gs.write(server(142, Status.STOP_IN_PROGRESS, "P3_STOP", "hostA"));
-		ServerData unitTest = server(143, Status.STOP_REQUESTED, "P3_STOP", "hostA");
+		gs.write(server(141, Status.STOP_REQUESTED, "LIFECYCLE_STOP", "hostA"));
+		gs.write(server(142, Status.STOP_IN_PROGRESS, "LIFECYCLE_STOP", "hostA"));
+		ServerData unitTest = server(143, Status.STOP_REQUESTED, "LIFECYCLE_STOP", "hostA");
 		unitTest.setGsaID(null);
 		gs.write(unitTest);
-		gs.write(server(144, Status.STOP_REQUESTED, "P3_STOP", "hostA"));
+		gs.write(server(144, Status.STOP_REQUESTED, "LIFECYCLE_STOP", "hostA"));
 		assertTrue(PuSupport.await(() -> read(144) == null)); // replaced by 145: not written back
 		await(141, x -> x.getStatus() == Status.STOPPED);
 		assertNull(gs.readById(ServerCommand.class, 9141L));
@@ -184,12 +184,12 @@ class LifecycleIT {
 
 	@Test
 	void engineBackOnItsPrimaryHostStopsTheOneItReplaced() throws Exception {
-		ServerData away = notDue(server(151, Status.RUNNING, "P3_HOLD", "hostA", "hostB"));
+		ServerData away = notDue(server(151, Status.RUNNING, "LIFECYCLE_HOLD", "hostA", "hostB"));
 		away.setServerName("hostB");
-		ServerData back = notDue(server(152, Status.RUNNING, "P3_HOLD", "hostA", "hostB"));
+		ServerData back = notDue(server(152, Status.RUNNING, "LIFECYCLE_HOLD", "hostA", "hostB"));
 		back.setOnHold(true);
 		back.addPreviousServersId(151);
-		ServerData nothingReplaced = notDue(server(153, Status.RUNNING, "P3_HOLD", "hostA"));
+		ServerData nothingReplaced = notDue(server(153, Status.RUNNING, "LIFECYCLE_HOLD", "hostA"));
 		nothingReplaced.setOnHold(true);
 		gs.write(away);
 		gs.write(back);
@@ -203,20 +203,20 @@ class LifecycleIT {
 
 	@Test
 	void stopProjectStopsItsServersAndCleansTheProject() throws Exception {
-		ProjectData project = new ProjectData("P4_SHUT");
+		ProjectData project = new ProjectData("SHUTDOWN_SHUT");
 		project.setProjectState(ProjectState.RUNNING);
 		gs.write(project);
-		gs.write(notDue(server(161, Status.RUNNING, "P4_SHUT", "hostA")));
-		gs.write(notDue(server(162, Status.RUNNING, "P4_OTHER", "hostA")));
-		gs.write(new CmdSrvStopServer(0, "P4_SHUT"));
+		gs.write(notDue(server(161, Status.RUNNING, "SHUTDOWN_SHUT", "hostA")));
+		gs.write(notDue(server(162, Status.RUNNING, "SHUTDOWN_OTHER", "hostA")));
+		gs.write(new CmdSrvStopServer(0, "SHUTDOWN_SHUT"));
 		ServerData r = await(161, x -> x.getStatus() == Status.STOP_REQUESTED);
 		assertEquals(5, secondsAhead(r)); // the timeout, then 5
 		assertTrue(PuSupport.await(() -> stopCommand(161)));
 		assertTrue(PuSupport.await(() -> {
-			ProjectData p = gs.readById(ProjectData.class, "P4_SHUT");
+			ProjectData p = gs.readById(ProjectData.class, "SHUTDOWN_SHUT");
 			return p != null && p.getProjectState() == ProjectState.SHUTDOWN_IN_PROGRESS && p.getRetryStopCounter() > 0;
 		}));
-		assertTrue(PuSupport.await(() -> read(161) == null && gs.readById(ProjectData.class, "P4_SHUT") == null));
+		assertTrue(PuSupport.await(() -> read(161) == null && gs.readById(ProjectData.class, "SHUTDOWN_SHUT") == null));
 		assertEquals(Status.RUNNING, read(162).getStatus());
 		assertEquals(0, gs.count(new SQLQuery<>(CmdSrvStopServer.class, " ")));
 	}

@@ -19,7 +19,7 @@ import java.util.function.*;
 import org.junit.jupiter.api.*;
 import org.openspaces.core.GigaSpace;
 
-/** P5 worker-crash recovery, P6 crashed-trigger restart, P7 flow timeout kill. */
+/** Worker-crash recovery, crashed-trigger restart, flow timeout kill. */
 class RecoveryIT {
 	static final String P = "RECOVERY";
 	static PuSupport pu;

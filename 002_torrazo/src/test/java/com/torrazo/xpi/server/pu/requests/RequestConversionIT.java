@@ -17,7 +17,7 @@ import com.torrazo.xpi.server.data.project.metadata.ExternalTriggerArgument;
 import com.torrazo.xpi.server.messages.*;
 import com.torrazo.xpi.server.pu.PuSupport;
 
-/** P1 ExternalRequestToFlowRequest with its Convert* strategies, P2 Http2IFR, as pu.xml runs them. */
+/** ExternalRequestToFlowRequest with its Convert* strategies and Http2IFR, as pu.xml runs them. */
 class RequestConversionIT {
 	static PuSupport pu;
 	static GigaSpace gs;

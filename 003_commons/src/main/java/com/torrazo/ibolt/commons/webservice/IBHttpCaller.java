@@ -8,7 +8,6 @@ import com.torrazo.ibolt.commons.xml.IBDomUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;

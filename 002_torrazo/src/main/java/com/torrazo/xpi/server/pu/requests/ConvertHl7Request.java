@@ -147,7 +147,7 @@ public class ConvertHl7Request implements ConversionStrategy {
 				errorTriggerId.setValNumeric(new Double(message.getArguments().get("magicxpi_Param_3").getData().toString()));
 				variableList.add(errorTriggerId);
 				
-				errorMessage.setName("magicxpi_Param_TriggerId");
+				errorMessage.setName("magicxpi_Param_Message");
 				errorMessage.setScope("L");
 				errorMessage.setType("A"); // Alpha
 				errorMessage.setValAlpha(message.getArguments().get("magicxpi_Param_4").getData().toString());

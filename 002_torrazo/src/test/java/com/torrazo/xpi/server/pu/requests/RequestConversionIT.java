@@ -88,8 +88,9 @@ class RequestConversionIT {
 		assertEquals(List.of(5, 6L, 149, -65, 73L, "GetParam('F.Ack')", "MSH|x", "ADT"), List.of(f.getFlowId(), f.getTriggerId(), f.getTriggerTypeId(),
 				f.getInvokeComponentType(), f.getTriggerInstanceId(), f.getResponse(), vars(f).get("F.Msg").getValAlpha(), vars(f).get("F.Type").getValAlpha()));
 		gs.write(request("hl2", "H1", "GetHL7ServerError", HL7, 1, 5, 6, "bad segment"));
-		Variable error = flowRequest("hl2").getPayload().getVariableList().get(3);
-		assertEquals(List.of("bad segment", "A"), List.of(error.getValAlpha(), error.getType()));
+		Map<String, Variable> error = vars(flowRequest("hl2"));
+		assertEquals(List.of(6.0, "bad segment", "A"), List.of(error.get("magicxpi_Param_TriggerId").getValNumeric(),
+				error.get("magicxpi_Param_Message").getValAlpha(), error.get("magicxpi_Param_Message").getType()));
 
 		tcp("T1", 7000);
 		flow("T1", 8, true, true);

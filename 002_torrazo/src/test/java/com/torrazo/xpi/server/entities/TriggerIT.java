@@ -3,7 +3,9 @@ package com.torrazo.xpi.server.entities;
 import static com.torrazo.xpi.server.entities.PuEngine.flow;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.gigaspaces.client.ReadModifiers;
 import com.j_spaces.core.client.SQLQuery;
+import com.torrazo.xpi.server.data.CounterData;
 import com.torrazo.xpi.server.data.project.TriggerData;
 import com.torrazo.xpi.server.data.project.metadata.*;
 import com.torrazo.xpi.server.data.server.*;
@@ -11,9 +13,15 @@ import com.torrazo.xpi.server.messages.*;
 import com.torrazo.xpi.server.pu.PuSupport;
 
 import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.jupiter.api.*;
 import org.openspaces.core.GigaSpace;
+import org.openspaces.core.GigaSpaceConfigurer;
+import org.openspaces.core.transaction.manager.DistributedJiniTxManagerConfigurer;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 /** Triggers (TriggerEntity), their admission and scheduler entries (ServerManagerEntity) on the PU's space. */
 class TriggerIT {
@@ -122,6 +130,23 @@ class TriggerIT {
 		TriggerData[] ws = gs.readMultiple(new SQLQuery<>(TriggerData.class, "triggerId = 20 and isExternal = true"), 9);
 		TriggerData tcp = gs.read(new SQLQuery<>(TriggerData.class, "triggerId = 21 and isExternal = true"));
 		assertEquals(List.of(1, 0, id), List.of(ws.length, ws[0].getServerId(), tcp.getServerId()));
+	}
+
+	@Test
+	void twoServersRegisteringTheSameWebServiceTriggerAtOnceWriteItOnce() throws Exception {
+		PlatformTransactionManager tm = new DistributedJiniTxManagerConfigurer().transactionManager();
+		TransactionStatus tx = tm.getTransaction(new DefaultTransactionDefinition());
+		// both registrations wait for a trigger id while the counters are locked
+		new GigaSpaceConfigurer(gs.getSpace()).transactionManager(tm).gigaSpace().read(new SQLQuery<>(CounterData.class, ""), 0, ReadModifiers.EXCLUSIVE_READ_LOCK);
+		ExecutorService servers = Executors.newFixedThreadPool(2);
+		Future<?> first = servers.submit(() -> { main.registerExtTrigger(1, 1, 22, "ws", 25); return null; });
+		Future<?> second = servers.submit(() -> { moved.registerExtTrigger(1, 1, 22, "ws", 25); return null; });
+		Thread.sleep(500);
+		tm.rollback(tx);
+		first.get();
+		second.get();
+		servers.shutdown();
+		assertEquals(1, gs.readMultiple(new SQLQuery<>(TriggerData.class, "triggerId = 22"), 9).length);
 	}
 
 	@Test

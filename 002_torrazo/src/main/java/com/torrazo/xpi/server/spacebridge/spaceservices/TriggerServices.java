@@ -69,9 +69,9 @@ class TriggerServices {
 			 triggerTpl.initNulls();  
 			 triggerTpl.setInstanceCounter(null);
 			 TriggerData triggerExist = space.<TriggerData>readCommited(triggerTpl);
-			 space.rollbackTransaction(status);
 			 extTriggerExist = triggerExist != null ? true:false;
 			 if (isStateless && extTriggerExist) {
+				space.rollbackTransaction(status);
 				Logger.logMessage(LogLevel.LEVEL_INFO, LogModules.SPACESERVICES, "registerTrigger not registred trigger because it external and exist in space. ");
 				return (long)0;
 			 }
@@ -79,12 +79,26 @@ class TriggerServices {
 			 space.rollbackTransaction(status);
 		 }
 
-		 Long triggerID = spaceServices. getCountersServices().getNextId(SpaceObjectType.TRIGGER);
+		 // the project stays locked until the trigger is written, so that no other server registers it meanwhile
+		 try {
+			 Long triggerID = spaceServices. getCountersServices().getNextId(SpaceObjectType.TRIGGER);
             
-		 TriggerData trigger = new TriggerData("", triggerID, getProjectKey(), serverID, bpId, flowId, triggerId, StepName, bufferSize, pollingInterval, keepaliveInterval, triggerTypeId, isExternalTrigger);
-		 trigger.setInstanceCounter(0L);
-		 space.write(trigger);				
-		 return triggerID;		 	            
+			 TriggerData trigger = new TriggerData("", triggerID, getProjectKey(), serverID, bpId, flowId, triggerId, StepName, bufferSize, pollingInterval, keepaliveInterval, triggerTypeId, isExternalTrigger);
+			 trigger.setInstanceCounter(0L);
+			 space.write(trigger);				
+			 if (!status.isCompleted()) {
+				 space.commitTransaction(status);
+			 }
+			 return triggerID;		 	            
+		 } catch (ApplicationException e) {
+			 throw e;
+		 } catch (Exception e) {
+			 throw new ApplicationException(e);
+		 } finally {
+			 if (!status.isCompleted()) {
+				 space.rollbackTransaction(status);
+			 }
+		 }
 	}	
 
 	 void unregisterTrigger(long triggerInstanceId)

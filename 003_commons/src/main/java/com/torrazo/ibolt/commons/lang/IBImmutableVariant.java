@@ -229,7 +229,7 @@ public class IBImmutableVariant implements IBVariant {
 			result = String.valueOf(mValBoolean);
 			break;
 		case 7:
-			result = mValBytes != null ? mValBytes.toString() : defaultValue;
+			result = mValBytes != null ? new String(mValBytes) : defaultValue;
 			break;
 		case 4:
 			result = mValDateTime != null ? mValDateTime.toString() : defaultValue;
@@ -249,7 +249,7 @@ public class IBImmutableVariant implements IBVariant {
 				if (o instanceof char[])
 					result = new String((char[]) o);
 				else if (o instanceof byte[])
-					result = String.valueOf((byte[]) o);
+					result = new String((byte[]) o);
 				else if (o instanceof IBVariant)
 					result = ((IBVariant) o).toString(defaultValue);
 				else
@@ -665,6 +665,8 @@ public class IBImmutableVariant implements IBVariant {
 		int result = 0;
 		if (other == null || other.isNull())
 			result = this.isNull() ? 0 : 1;
+		else if (this.isNull())
+			result = -1;
 		else {
 			if (this.isString())
 				result = toString().compareToIgnoreCase(other.toString());

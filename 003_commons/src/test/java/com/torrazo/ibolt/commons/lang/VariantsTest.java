@@ -6,6 +6,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -65,6 +66,7 @@ class VariantsTest {
 
 		assertEquals(0, new IBImmutableVariant("ABC").compareTo(new IBImmutableVariant("abc")));
 		assertEquals(1, new IBImmutableVariant(1L).compareTo((Object) new IBImmutableVariant("1")));
+		assertEquals(-1, nothing.compareTo(new IBImmutableVariant("abc")));
 	}
 
 	@Test
@@ -102,6 +104,7 @@ class VariantsTest {
 		IBImmutableVariant bytes = new IBImmutableVariant(new byte[] { 1, 2 });
 		assertEquals(new IBImmutableVariant(new byte[] { 1, 2 }), bytes);
 		assertEquals(new IBImmutableVariant(new byte[] { 1, 2 }).hashCode(), bytes.hashCode());
+		assertEquals(List.of("ab", "ab"), List.of(new IBImmutableVariant("ab".getBytes()).toString(), new IBImmutableVariant((Object) "ab".getBytes()).toString()));
 		assertEquals(5L, new IBImmutableVariant((Object) Integer.valueOf(5)).toLong());
 		assertTrue(((IBVariant) new IBImmutableVariant(0L, true).clone()).isNull());
 		IBMutableVariant mv = new IBMutableVariant("x");
